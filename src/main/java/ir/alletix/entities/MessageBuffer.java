@@ -1,0 +1,180 @@
+package ir.alletix.entities;
+
+import unnamed.FieldIndex;
+import unnamed.IgnoredField;
+import unnamed.OptionalField;
+import unnamed.SerializedMessage;
+
+@SerializedMessage
+public class MessageBuffer extends Packet {
+
+    private static final long serialVersionUID = 8887450663666795235L;
+    /**
+     * Indices 1 to 9 come after Packet's index 0. Subclasses add their own fields from index 10.
+     */
+    @FieldIndex(value = 1)
+    private String msgItemId;
+    @FieldIndex(value = 2)
+    private String uid;
+    @FieldIndex(value = 3)
+    private String body;
+    @FieldIndex(value = 4)
+    private String creator;
+    @FieldIndex(value = 5)
+    private int delivery;
+    @FieldIndex(value = 6)
+    private String from;
+    @FieldIndex(value = 7)
+    private String toClientId;
+    @FieldIndex(value = 8)
+    private String topic;
+    /**
+     * Optional on the wire, so it stays 0 when the value is missing.
+     */
+    @FieldIndex(value = 9)
+    @OptionalField
+    private long timestamp = 0;
+    /**
+     * These two flags are marked ignored, so they are not among the indexed serialized fields.
+     */
+    @IgnoredField
+    private boolean clusterMessage;
+    @IgnoredField
+    private boolean offlineMessage;
+
+    /**
+     * Both flags start false until a setter changes them.
+     */
+    public MessageBuffer() {
+        clusterMessage = false;
+        offlineMessage = false;
+    }
+
+    /**
+     * Equality depends only on uid, and two buffers with null uid are equal. Because classes must
+     * match, a MessageBuffer never equals a subclass instance with the same uid.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
+        if (getClass() == o.getClass()) {
+            MessageBuffer tmp = (MessageBuffer) o;
+            if (uid == null) {
+                if (tmp.uid == null) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else if (!uid.equals(tmp.uid)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public int getDelivery() {
+        return delivery;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getMsgItemId() {
+        return msgItemId;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getToClientId() {
+        return toClientId;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    /**
+     * With hashes a, b and c for msgItemId, uid and toClientId, the result is 20a + 400b + c. For
+     * example, 1, 2, 3 gives 20 * (1 + 40) + 3 = 823. A null field counts as 0.
+     */
+    @Override
+    public int hashCode() {
+        return 20 * ((msgItemId != null ? msgItemId.hashCode() : 0) + 20 * (uid != null ? uid.hashCode() : 0))
+                + (toClientId != null ? toClientId.hashCode() : 0);
+    }
+
+    public boolean isClusterMessage() {
+        return clusterMessage;
+    }
+
+    public boolean isOfflineMessage() {
+        return offlineMessage;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setClusterMessage(boolean isIt) {
+        clusterMessage = isIt;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public void setDelivery(int delivery) {
+        this.delivery = delivery;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setMsgItemId(String msgItemId) {
+        this.msgItemId = msgItemId;
+    }
+
+    public void setOfflineMessage(boolean isIt) {
+        offlineMessage = isIt;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setToClientId(String toClientId) {
+        this.toClientId = toClientId;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    @Override
+    public String toString() {
+        return "MessageBuffer ID: " + uid;
+    }
+}

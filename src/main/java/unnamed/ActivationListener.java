@@ -1,0 +1,28 @@
+package unnamed;
+
+import ir.alletix.service.NCenter;
+
+/**
+ * Logs every message returned when an activation request succeeds.
+ */
+public class ActivationListener implements ResultListener {
+
+    final NCenter service;
+
+    public ActivationListener(NCenter ref) {
+        this.service = ref;
+    }
+
+    @Override
+    public final void onResult(RequestResult result) {
+        System.err.println("فعالیت ثبت شد");
+        for (String msg : result.getMessages()) {
+            System.err.println(msg);
+        }
+    }
+
+    @Override
+    public void onFailure(RequestResult result, Throwable t) {
+        System.err.println("متاسفانه درخواست انجام نشد.");
+    }
+}

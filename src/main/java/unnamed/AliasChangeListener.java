@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import ir.alletix.service.NCenter;
+
+/**
+ * On success stores the new alias and broadcasts it to the host app.
+ */
+public class AliasChangeListener implements ResultListener {
+
+    final NCenter service;
+    private final String alias;
+    private final String actionPrefix;
+
+    public AliasChangeListener(NCenter ref, String alias, String actionPrefix) {
+        this.service = ref;
+        this.alias = alias;
+        this.actionPrefix = actionPrefix;
+    }
+
+    @Override
+    public final void onResult(RequestResult result) {
+        int[] codes = result.getStatusCodes();
+        // A broadcast is sent for each status code 0, so repeated codes repeat it.
+        for (int code : codes) {
+            switch (code) {
+                case 0:
+                    // commit writes synchronously, so the alias is saved before the broadcast goes
+                    // out.
+                    service.getSettings().edit().putString("ALIAS", alias).commit();
+
+                    Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
+                    // Restricting to our own package keeps the broadcast inside this app.
+                    intent.setPackage(service.getApplicationContext().getPackageName());
+                    intent.putExtra("data", alias);
+                    // Type 19 also serves as the PendingIntent request code.
+                    intent.putExtra("type", Integer.valueOf(19));
+                    // FLAG_ONE_SHOT allows this PendingIntent to be sent only once.
+                    PendingIntent pi = PendingIntent.getBroadcast(service, 19, intent,
+                            PendingIntent.FLAG_ONE_SHOT);
+                    try {
+                        // Perform the operation associated with our pending intent
+                        pi.send(service, 19, intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case 128:
+                    System.err.println("درخواست تعویض شناسه رد شد: " + alias);
+                    break;
+                default:
+                    System.err.println("UNKNOWN " + alias);
+            }
+        }
+        // Messages are logged whatever the status codes were.
+        for (String msg : result.getMessages()) {
+            System.err.println(msg);
+        }
+    }
+
+    @Override
+    public void onFailure(RequestResult result, Throwable t) {
+        System.err.println("Failed Alias Change Reuqest");
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * Callback interface delivered over Binder by NCenterCallbackStub and its proxy.
+ */
+public interface NCenterCallback extends IInterface {
+
+    void notifyEvent(int type, String error_cause, String id, long event_id);
+
+    void notifyMessage(String data, String sender, String channel, long counter);
+
+    void notifyPresence(String channel, String sender, String status, String status2, long presence);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import ir.alletix.service.NCenter;
+
+/**
+ * Only logs the outcome; the result content is not read.
+ */
+public class RegisterListener implements ResultListener {
+
+    final NCenter service;
+
+    public RegisterListener(NCenter ref) {
+        this.service = ref;
+    }
+
+    @Override
+    public final void onResult(RequestResult result) {
+        System.err.println("رویداد ثبت شد");
+    }
+
+    @Override
+    public void onFailure(RequestResult result, Throwable t) {
+        System.err.println("متاسفانه درخواست انجام نشد.");
+    }
+}
