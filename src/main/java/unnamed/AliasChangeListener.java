@@ -29,7 +29,7 @@ public class AliasChangeListener implements ResultListener {
                 case 0:
                     // commit writes synchronously, so the alias is saved before the broadcast goes
                     // out.
-                    service.getSettings().edit().putString("ALIAS", alias).commit();
+                    service.getPrefs().edit().putString("ALIAS", alias).commit();
 
                     Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
                     // Restricting to our own package keeps the broadcast inside this app.

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /**
  * Receiving side of NCenterCallback. The descriptor string must match the one the proxy writes.
@@ -42,7 +43,7 @@ public abstract class NCenterCallbackStub extends Binder implements NCenterCallb
     }
 
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
             // Descriptor query: only writes the interface name back and reads no arguments, so no
             // enforceInterface.

@@ -1,35 +1,36 @@
 package unnamed;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 /**
  * Remote control interface for NCenter; NCenterServiceStub maps each method to a transaction code.
  */
 public interface NCenterService extends IInterface {
 
-    void connect();
+    void connect() throws RemoteException;
 
-    void removeTag(String topic);
+    void removeTag(String topic) throws RemoteException;
 
-    void sendMessage(String to, String session, String data);
+    void sendMessage(String to, String session, String data) throws RemoteException;
 
-    void setAlias(String alias);
+    void setAlias(String alias) throws RemoteException;
 
-    void setCallback(NCenterCallback callback);
+    void setCallback(NCenterCallback callback) throws RemoteException;
 
-    void setSession(String custom);
+    void setSession(String custom) throws RemoteException;
 
-    void setState(int value);
+    void setState(int value) throws RemoteException;
 
-    void setTagValue(int value, String tag);
+    void setTagValue(int value, String tag) throws RemoteException;
 
-    void setTags(String tag);
+    void setTags(String tag) throws RemoteException;
 
-    void start();
+    void start() throws RemoteException;
 
-    void stop();
+    void stop() throws RemoteException;
 
-    void subscribe(String tag, String chatId);
+    void subscribe(String tag, String chatId) throws RemoteException;
 
-    void unsubscribe(String chatId);
+    void unsubscribe(String chatId) throws RemoteException;
 }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /**
  * Receiving side of NCenterService. Transaction codes 1 to 13 and the descriptor must match the
@@ -35,7 +36,7 @@ public abstract class NCenterServiceStub extends Binder implements NCenterServic
     }
 
     @Override
-    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
             case 1:
                 // Each call first checks the interface token and throws SecurityException on a

@@ -15,6 +15,32 @@ public class PresenceEventResult implements Parcelable {
     private Object userMetadata;
 
     /**
+     * Filled from an EventSource: its event code, data, source's uid and time.
+     */
+    public PresenceEventResult(String event, Object userMetadata, String uuid, Long timestamp) {
+        this.event = event;
+        this.userMetadata = userMetadata;
+        this.uuid = uuid;
+        this.timestamp = timestamp;
+    }
+
+    public String getEvent() {
+        return event;
+    }
+
+    public Object getUserMetadata() {
+        return userMetadata;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    /**
      * Returns 0 because no file descriptors are written into the parcel.
      */
     @Override

@@ -7,9 +7,9 @@ public class Constants {
     public static final String ALLETIX_LOGGER_TAG = "ir.alletix";
     /**
      * Host and ports of the push endpoint. TCP_SECURE_PORT is the one that differs when the secure
-     * flag is set.
+     * flag is set. The system property ir.alletix.host points the library at another server.
      */
-    protected static final String HOST = "push.example";
+    protected static final String HOST = System.getProperty("ir.alletix.host", "push.example");
     /**
      * Name of the private SharedPreferences file that holds the device id, alias, secure flag and
      * install id.
@@ -20,7 +20,10 @@ public class Constants {
     public static final String ACTION_EVENT = "EVENT";
     public static final int MOBILE_HEARTBEAT_DATA_INTERVAL = 299;
     protected static final String APP_LIST = "APP_LIST";
-    public static final String SERVICE_URI = "https://api.push.example/device";
+    /**
+     * Address of the registration API; the system property ir.alletix.service_uri points it elsewhere.
+     */
+    public static final String SERVICE_URI = System.getProperty("ir.alletix.service_uri", "https://api.push.example/device");
     public static final String INSTALLATION_ID = "INSTALLATION_ID";
     public static final String ACTION_CONNECTION_INITIATOR = "ir.alletix.intent.INITIATE";
     public static final String WAIT_FOR_CONNECTION = "ir.alletix.WAIT_FOR_CONNECT_TIME";

@@ -51,6 +51,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import unnamed.CallbackBridge;
 import unnamed.ConnectionListener;
 import unnamed.ConnectOptions;
@@ -69,10 +71,8 @@ import unnamed.PushEvent;
 import unnamed.PushPayload;
 import unnamed.RegisterListener;
 import unnamed.RequestStatusListener;
-import unnamed.SubscribeChannelListener;
+import unnamed.TagBroadcastListener;
 import unnamed.TaggingListener;
-import unnamed.UnsubscribeChannelListener;
-import unnamed.UnsubscribeTopicListener;
 
 public class NCenter extends Service {
 	private static String token = null;
@@ -116,7 +116,7 @@ public class NCenter extends Service {
 		return val;
 	}
 
-	private void subscribeGroup(int installID) {
+	public void subscribeGroup(int installID) {
 		String packageName = prefs.getString(getApplicationContext()
 				.getPackageName(), null);
 		if (packageName != null && installationId != null && client.isConnected()) {
@@ -124,7 +124,7 @@ public class NCenter extends Service {
 			try {
 				String topic = String.format("/%s/%s/%d", installationId,
 						packageName, installID);
-				client.unsubscribe(topic, 1).setListener(new ActivationListener(NCenter.this,
+				client.unsubscribe(topic, 1).setListener(new TagBroadcastListener(NCenter.this,
 						packageName, installID));
 
 			} catch (Exception e) {
@@ -134,7 +134,7 @@ public class NCenter extends Service {
 		}
 	}
 
-	private void subscribeMessageGroup(int groupid, String userId) {
+	public void subscribeMessageGroup(int groupid, String userId) {
 		String packageName = getPrefs().getString(getApplicationContext()
 				.getPackageName(), null);
 
@@ -161,7 +161,7 @@ public class NCenter extends Service {
 
 	}
 
-	private void handleEvent(PushEvent event) {
+	public void handleEvent(PushEvent event) {
 	}
 
 	private void notifyPush(PushObject push) {
@@ -171,7 +171,7 @@ public class NCenter extends Service {
 
 	}
 
-	private void sendMessage(AlletixMessage message) {
+	public void sendMessage(AlletixMessage message) {
 		try {
 			if (this.installationId != null && this.appKey != null
 					&& message.receiver != null && message.data != null
@@ -199,7 +199,7 @@ public class NCenter extends Service {
 
 				payload.setQos(0);
 
-				this.client.publish(topic, payload, (byte) 5);
+				this.client.publish(topic, payload, (byte) 5, null);
 
 			} else {
 				throw new SecurityException(
@@ -308,7 +308,7 @@ public class NCenter extends Service {
 
 	}
 
-	private void subscribeTopic(String topic) {
+	public void subscribeTopic(String topic) {
 		String packageName = getPrefs().getString(getApplicationContext()
 				.getPackageName(), null);
 
@@ -350,7 +350,7 @@ public class NCenter extends Service {
 		}
 	}
 
-	private final void handleIncoming(String topic, PushPayload payload) {
+	public final void handleIncoming(String topic, PushPayload payload) {
 		try {
 			synchronized (NCenter.this) {
 				boolean ret = (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") == PackageManager.PERMISSION_GRANTED);
@@ -426,7 +426,7 @@ public class NCenter extends Service {
 		}
 	}
 
-	private void onConnectionError(Throwable e) {
+	public void onConnectionError(Throwable e) {
 		e.printStackTrace();
 		this.reconnectLoop();
 	}
@@ -559,7 +559,7 @@ public class NCenter extends Service {
 		try {
 			String sysTopic = String
 					.format("/%s/%s/%s", this.installationId, appKey, topic);
-			this.client.subscribe(sysTopic, 0, 2).setListener(new SubscribeChannelListener(this, topic));
+			this.client.subscribe(sysTopic, 0, 2).setListener(new RequestStatusListener(this, topic));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -624,7 +624,7 @@ public class NCenter extends Service {
 
 			final String manufacturer = Build.MANUFACTURER;
 			final String model = Build.MODEL;
-			uri = URI.create("https://api.push.example/device/register");
+			uri = URI.create(Constants.SERVICE_URI + "/register");
 
 			form = new HashMap<String, String>();
 
@@ -727,7 +727,7 @@ public class NCenter extends Service {
 			String sysTopic = String
 					.format("/%s/%s/%s", this.installationId, appKey, topic);
 			
-			this.client.unsubscribe(sysTopic, 2).setListener(new UnsubscribeChannelListener(this));
+			this.client.unsubscribe(sysTopic, 2).setListener(new ActivationListener(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -762,7 +762,7 @@ public class NCenter extends Service {
 
 			String userToken = sharedPrefs.getString("TOKEN", null);
 
-			URI uri = URI.create("https://api.push.example/device/unregister");
+			URI uri = URI.create(Constants.SERVICE_URI + "/unregister");
 
 			if (appKey != null && userToken != null && deviceID != null) {
 
@@ -886,7 +886,7 @@ public class NCenter extends Service {
 		try {
 			String sysTopic = String.format("/%s/%s/%s", this.installationId,
 					appKey, topic);
-			this.client.unsubscribe(sysTopic, 3).setListener(new UnsubscribeTopicListener(NCenter.this));
+			this.client.unsubscribe(sysTopic, 3).setListener(new ActivationListener(NCenter.this));
 
 		} catch (Exception e) {
 
@@ -935,11 +935,11 @@ public class NCenter extends Service {
 				opts.setConnectionTimeout(30000);
 				boolean secure = getPrefs().getBoolean("SECURE", false);
 
-				String transport = "tcp://push.example:4240";
+				String transport = "tcp://" + Constants.HOST + ":" + Constants.TCP_PORT;
 
 				if (secure) {
 
-					transport = "ssl://push.example:4241";
+					transport = "ssl://" + Constants.HOST + ":" + Constants.TCP_SECURE_PORT;
 
 					InputStream keyInput = this.getClassLoader()
 							.getResourceAsStream("alletix.ir.pfx");

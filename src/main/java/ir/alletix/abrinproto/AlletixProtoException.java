@@ -1,0 +1,11 @@
+package ir.alletix.abrinproto;
+
+/**
+ * A request to the push server failed.
+ */
+public class AlletixProtoException extends Exception {
+
+    public AlletixProtoException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+import ir.alletix.abrinproto.AlletixProtoException;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
+/**
+ * NCenterClient over Paho's MqttAsyncClient.
+ */
+public class NCenterClientImpl implements NCenterClient {
+
+    private final MqttAsyncClient client;
+    /**
+     * Arrived messages are handed on from a thread of their own: the listener publishes acks and
+     * waits for them, which Paho's callback thread can't do.
+     */
+    private final ExecutorService incoming = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "alletix-incoming");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public NCenterClientImpl(String serverURI, String clientId, PacketPersistence persistence,
+                             ConnectionListener pingSender) throws AlletixProtoException {
+        try {
+            client = new MqttAsyncClient(serverURI, clientId, persistence, pingSender);
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+    }
+
+    @Override
+    public RequestResult connect(ConnectOptions options, Object userContext, ResultListener listener) throws AlletixProtoException {
+        RequestResult result = new RequestResult(listener);
+        try {
+            result.setToken(client.connect(options, userContext, result));
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+        return result;
+    }
+
+    @Override
+    public RequestResult subscribe(String topic, int qos, Object userContext) throws AlletixProtoException {
+        RequestResult result = new RequestResult(null);
+        try {
+            result.setToken(client.subscribe(topic, qos, userContext, result));
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+        return result;
+    }
+
+    @Override
+    public RequestResult unsubscribe(String topic, Object userContext) throws AlletixProtoException {
+        RequestResult result = new RequestResult(null);
+        try {
+            result.setToken(client.unsubscribe(topic, userContext, result));
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+        return result;
+    }
+
+    @Override
+    public RequestResult publish(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException {
+        RequestResult result = publishAsync(topic, payload, userContext, listener);
+        result.waitForCompletion();
+        return result;
+    }
+
+    @Override
+    public RequestResult publishAsync(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException {
+        RequestResult result = new RequestResult(listener);
+        try {
+            result.setToken(client.publish(topic, payload, userContext, result));
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+        return result;
+    }
+
+    @Override
+    public void setCallback(final NCenterEventListener listener) {
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+                listener.onError(cause);
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                incoming.execute(() -> listener.onMessage(topic, new PushPayload(message.getPayload())));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+                listener.onEvent(new PushEvent(token));
+            }
+        });
+    }
+
+    @Override
+    public boolean isConnected() {
+        return client.isConnected();
+    }
+
+    /**
+     * Ends the connection and frees the client's threads.
+     */
+    @Override
+    public void disconnect() throws AlletixProtoException {
+        incoming.shutdown();
+        try {
+            client.disconnectForcibly();
+            client.close();
+        } catch (MqttException e) {
+            throw RequestResult.failure(e);
+        }
+    }
+}
