@@ -119,7 +119,9 @@ public class NCenterClientImpl implements NCenterClient {
     public void disconnect() throws AlletixProtoException {
         incoming.shutdown();
         try {
-            client.disconnectForcibly();
+            if (client.isConnected()) {
+                client.disconnect(0).waitForCompletion();
+            }
             client.close();
         } catch (MqttException e) {
             throw RequestResult.failure(e);
