@@ -54,7 +54,7 @@ public class PushServer {
     public final Map<String, String> apps;
     public final Map<String, Registration> registrations = new ConcurrentHashMap<>();
     private HttpServer http;
-    private final Server broker = new Server();
+    public final Server broker = new Server();
 
     /** @param apps each app key with its app's package */
     public PushServer(Map<String, String> apps) {

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,10 +73,14 @@ public class Device {
      * Does Android's part until the app has heard the event.
      */
     public void await(String event) throws InterruptedException {
+        await(() -> AppService.events.contains(event), event);
+    }
+
+    public void await(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!AppService.events.contains(event)) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("no " + event + " among " + AppService.events);
+                fail("no " + what + " among " + AppService.events);
             }
             step();
             Thread.sleep(20);

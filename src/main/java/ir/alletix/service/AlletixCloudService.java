@@ -48,8 +48,8 @@ public class AlletixCloudService {
     public final SubscribeDispatcher asyncListeners = new SubscribeDispatcher();
     public final SubscribeDispatcher listeners = new SubscribeDispatcher();
     /**
-     * These are static but accessed through this. getAlias and getInstallId load them lazily from
-     * SECURE_DB while holding the instance lock.
+     * These are static but accessed through this. getInstallId loads its value lazily from
+     * SECURE_DB and getAlias reads it anew, each while holding the instance lock.
      */
     private static String alias = null;
     private static String installId = null;
@@ -181,15 +181,13 @@ public class AlletixCloudService {
 
     public String getAlias() {
         synchronized (this) {
-            if (this.alias == null) {
+            // Read each time: NCenter stores a changed alias once the server accepts it.
+            SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, context.MODE_PRIVATE);
+            try {
+                this.alias = securedb.getString(Constants.DEVICE_ALIAS, null);
+            } catch (Exception e) {
 
-                SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, context.MODE_PRIVATE);
-                try {
-                    this.alias = securedb.getString(Constants.DEVICE_ALIAS, null);
-                } catch (Exception e) {
-
-                    throw new RuntimeException(e);
-                }
+                throw new RuntimeException(e);
             }
             return this.alias;
         }
