@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -36,37 +37,34 @@ public class NCenterClientImpl implements NCenterClient {
         }
     }
 
-    @Override
-    public RequestResult connect(ConnectOptions options, Object userContext, ResultListener listener) throws AlletixProtoException {
+    /** One Paho request, told to report to its RequestResult. */
+    private interface Request {
+        IMqttToken send(RequestResult result) throws MqttException;
+    }
+
+    private static RequestResult request(ResultListener listener, Request request) throws AlletixProtoException {
         RequestResult result = new RequestResult(listener);
         try {
-            result.setToken(client.connect(options, userContext, result));
+            result.setToken(request.send(result));
         } catch (MqttException e) {
             throw RequestResult.failure(e);
         }
         return result;
+    }
+
+    @Override
+    public RequestResult connect(ConnectOptions options, Object userContext, ResultListener listener) throws AlletixProtoException {
+        return request(listener, result -> client.connect(options, userContext, result));
     }
 
     @Override
     public RequestResult subscribe(String topic, int qos, Object userContext) throws AlletixProtoException {
-        RequestResult result = new RequestResult(null);
-        try {
-            result.setToken(client.subscribe(topic, qos, userContext, result));
-        } catch (MqttException e) {
-            throw RequestResult.failure(e);
-        }
-        return result;
+        return request(null, result -> client.subscribe(topic, qos, userContext, result));
     }
 
     @Override
     public RequestResult unsubscribe(String topic, Object userContext) throws AlletixProtoException {
-        RequestResult result = new RequestResult(null);
-        try {
-            result.setToken(client.unsubscribe(topic, userContext, result));
-        } catch (MqttException e) {
-            throw RequestResult.failure(e);
-        }
-        return result;
+        return request(null, result -> client.unsubscribe(topic, userContext, result));
     }
 
     @Override
@@ -78,13 +76,7 @@ public class NCenterClientImpl implements NCenterClient {
 
     @Override
     public RequestResult publishAsync(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException {
-        RequestResult result = new RequestResult(listener);
-        try {
-            result.setToken(client.publish(topic, payload, userContext, result));
-        } catch (MqttException e) {
-            throw RequestResult.failure(e);
-        }
-        return result;
+        return request(listener, result -> client.publish(topic, payload, userContext, result));
     }
 
     @Override

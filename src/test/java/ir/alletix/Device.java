@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,16 +32,18 @@ import standin.PushServer;
  * Plays Android's part for the test app: starts and binds NCenter, lists it as running, delivers
  * broadcasts and runs the app's intent service. The push server's stand-in runs in this process.
  */
-public class Device {
+public class Device extends ExternalResource {
 
     public static final String APP_KEY = "testappkey01";
     public static PushServer server;
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final ServiceController<NCenter> nCenter;
+    public Application app;
+    public ServiceController<NCenter> nCenter;
     private boolean running;
 
-    public Device() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         synchronized (Device.class) {
             if (server == null) {
                 server = new PushServer(new ConcurrentHashMap<>(Map.of(APP_KEY, "ir.alletix")));
@@ -116,7 +119,8 @@ public class Device {
                 .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         nCenter.destroy();
     }
 }

@@ -37,6 +37,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,7 +71,8 @@ public class MessagingTest {
         }
     };
     private final Recorder listener = new Recorder();
-    private Device device;
+    @Rule
+    public final Device device = new Device();
     private String id;
     private String backEndId;
     private MqttClient backEnd;
@@ -97,7 +99,6 @@ public class MessagingTest {
 
     @Before
     public void start() throws Exception {
-        device = new Device();
         Device.server.broker.addInterceptHandler(observer);
         device.cloud().init("alice");
         device.await("ready");
@@ -117,7 +118,6 @@ public class MessagingTest {
     public void stop() throws Exception {
         backEnd.disconnect();
         Device.server.broker.removeInterceptHandler(observer);
-        device.close();
     }
 
     private String topic(String name) {

@@ -12,8 +12,7 @@ import android.content.pm.PackageManager;
 import java.lang.reflect.Field;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void stop() {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private String registered() throws Exception {
         device.await("ready");
@@ -51,6 +41,7 @@ public class RegistrationTest {
     public void initRegistersAndConnects() throws Exception {
         device.cloud().init("alice");
         String regid = registered();
+        assertEquals(AppService.events.get(0), "registered " + regid);
         assertEquals(Device.server.registrations.get(regid).token, device.prefs().getString("TOKEN", null));
         assertEquals("alice", Device.server.registrations.get(regid).alias);
     }

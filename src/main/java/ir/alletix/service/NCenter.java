@@ -1007,8 +1007,6 @@ public class NCenter extends Service {
 
 		if (cloudToken != null && !"wait".equalsIgnoreCase(cloudToken)) {
 
-			this.connect();
-
 			String actionPackageName = getApplicationContext()
 					.getPackageName();
 
@@ -1017,6 +1015,9 @@ public class NCenter extends Service {
 					.getString("ir.alletix.ncloud.v1.APP_ID");
 
 			broadcastRegistration(appKey, this.installationId);
+
+			// Connected after the registration is broadcast, so the app hears onRegistered before onReady.
+			this.connect();
 
 		} else if ("wait".equalsIgnoreCase(cloudToken)) {
 			Log.w("ir.alletix",

@@ -12,8 +12,7 @@ import ir.alletix.Device;
 
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest {
 
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void stop() {
-        device.close();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private void setPhoneId(String id) {
         shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
