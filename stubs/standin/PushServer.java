@@ -1,3 +1,5 @@
+// Stand-in for the push server, which can't be had here: not the real server, a small working
+// replacement for the library's tests and example.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,11 +29,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 
 /**
- * Stand-in for the push server, which can't be had here: its HTTP registration API (on the JDK's
- * HttpServer) and its MQTT broker (Moquette) on loopback. It knows the app keys it was started
- * with, registers devices of those apps, lets in only a live registration (user name = regid,
- * password = token), lets a client subscribe only under "/<its regid>/" and lets any client it let
- * in publish. Start: PushServer appKey=package [appKey=package ...]
+ * The push server's HTTP registration API (on the JDK's HttpServer) and its MQTT broker (Moquette),
+ * on loopback. It knows the app keys it was started with, registers devices of those apps, lets in
+ * only a live registration (user name = regid, password = token), lets a client subscribe only
+ * under "/<its regid>/" and lets any client it let in publish.
+ * Start: PushServer appKey=package [appKey=package ...]
  */
 public class PushServer {
 
