@@ -19,8 +19,9 @@ public class NCenterClientImpl implements NCenterClient {
 
     private final MqttAsyncClient client;
     /**
-     * Arrived messages are handed on from a thread of their own: the listener publishes acks and
-     * waits for them, which Paho's callback thread can't do.
+     * Arrived messages and delivered acks are handed on from a thread of their own: the listener
+     * publishes acks and waits for them, which Paho's callback thread can't do, nor wait for the
+     * listener while it does.
      */
     private final ExecutorService incoming = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "alletix-incoming");
@@ -94,7 +95,7 @@ public class NCenterClientImpl implements NCenterClient {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                listener.onEvent(new PushEvent(token));
+                incoming.execute(() -> listener.onEvent(new PushEvent(token)));
             }
         });
     }

@@ -27,6 +27,7 @@ import ir.alletix.service.SubscribeCallback;
 
 import java.io.IOException;
 import java.util.AbstractMap.SimpleEntry;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -157,6 +158,24 @@ public class MessagingTest {
         return found.get(0);
     }
 
+    /** Waits until each of the packets was acked on the topic. */
+    private void awaitAcked(String topic, String... msgids) throws Exception {
+        device.await(() -> {
+            List<String> acked = new ArrayList<>();
+            for (Map.Entry<String, byte[]> p : published) {
+                try {
+                    if (p.getKey().equals(topic)) {
+                        serializer.deserialize(p.getValue(), MessageAcks.class).getPackets()
+                                .forEach(ack -> acked.add(ack.getMsgid()));
+                    }
+                } catch (IOException | RuntimeException notAnAck) {
+                    // another packet on the same topic
+                }
+            }
+            return acked.containsAll(List.of(msgids));
+        }, "acks of " + List.of(msgids) + " on " + topic);
+    }
+
     private void awaitHeard(Recorder recorder, String value) throws Exception {
         device.await(() -> recorder.heard.contains(value), value);
     }
@@ -195,10 +214,18 @@ public class MessagingTest {
                 awaitNotification().icon);
     }
 
+    /** Pushes that arrive back to back are each handled and acked. */
     @Test
-    public void aPushOfShowtype2GoesToTheApp() throws Exception {
-        push(changeAlias("bob"), pushMessage("p4", "{\"showtype\":2}"));
-        device.await("push p4 Title Body");
+    public void pushesOfShowtype2GoToTheApp() throws Exception {
+        String alias = changeAlias("bob");
+        String[] uids = {"p4", "p4b", "p4c", "p4d", "p4e"};
+        for (String uid : uids) {
+            push(alias, pushMessage(uid, "{\"showtype\":2}"));
+        }
+        for (String uid : uids) {
+            device.await("push " + uid + " Title Body");
+        }
+        awaitAcked("/" + id, uids);
     }
 
     @Test
@@ -211,12 +238,18 @@ public class MessagingTest {
         String alias = changeAlias("bob");
         DataMessageBuffer data = new DataMessageBuffer(0, "item", "d1", id, "hello", backEndId, backEndId, 1, null);
         data.setTimestamp(9L);
-        push(alias, data);
-        String heard = "message d1 " + backEndId + " hello 9";
-        awaitHeard(listener, heard);
-        awaitHeard(async, heard);
+        String[] uids = {"d1", "d2", "d3", "d4"};
+        for (String uid : uids) {
+            data.setUid(uid);
+            push(alias, data);
+        }
+        for (String uid : uids) {
+            String heard = "message " + uid + " " + backEndId + " hello 9";
+            awaitHeard(listener, heard);
+            awaitHeard(async, heard);
+        }
         assertTrue(removed.heard.isEmpty());
-        assertEquals("d1", awaitPublished(alias, MessageAcks.class).getPackets().get(0).getMsgid());
+        awaitAcked(alias, uids);
     }
 
     @Test
