@@ -17,6 +17,7 @@ import io.netty.buffer.ByteBufUtil;
 import ir.alletix.entities.AlletixMessage;
 import ir.alletix.entities.DataMessageBuffer;
 import ir.alletix.entities.EventSource;
+import ir.alletix.entities.MessageAckPacket;
 import ir.alletix.entities.MessageAcks;
 import ir.alletix.entities.Packet;
 import ir.alletix.entities.PresenceEventResult;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -139,41 +141,33 @@ public class MessagingTest {
         return new PushMessageBuffer("item", uid, null, "Title", "Body", "back end", "back end", 1, 0, 0, metadata);
     }
 
+    /** Every packet of that type published on the topic so far. */
+    private <T> List<T> publishedOn(String topic, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Map.Entry<String, byte[]> p : published) {
+            try {
+                if (p.getKey().equals(topic)) {
+                    found.add(serializer.deserialize(p.getValue(), type));
+                }
+            } catch (IOException | RuntimeException notThatType) {
+                // another packet on the same topic
+            }
+        }
+        return found;
+    }
+
     /** The first packet of that type published on the topic. */
     private <T> T awaitPublished(String topic, Class<T> type) throws Exception {
-        List<T> found = new CopyOnWriteArrayList<>();
-        device.await(() -> {
-            for (Map.Entry<String, byte[]> p : published) {
-                try {
-                    if (p.getKey().equals(topic)) {
-                        found.add(serializer.deserialize(p.getValue(), type));
-                        return true;
-                    }
-                } catch (IOException | RuntimeException notThatType) {
-                    // another packet on the same topic
-                }
-            }
-            return false;
-        }, type.getSimpleName() + " on " + topic);
-        return found.get(0);
+        device.await(() -> !publishedOn(topic, type).isEmpty(), type.getSimpleName() + " on " + topic);
+        return publishedOn(topic, type).get(0);
     }
 
     /** Waits until each of the packets was acked on the topic. */
     private void awaitAcked(String topic, String... msgids) throws Exception {
-        device.await(() -> {
-            List<String> acked = new ArrayList<>();
-            for (Map.Entry<String, byte[]> p : published) {
-                try {
-                    if (p.getKey().equals(topic)) {
-                        serializer.deserialize(p.getValue(), MessageAcks.class).getPackets()
-                                .forEach(ack -> acked.add(ack.getMsgid()));
-                    }
-                } catch (IOException | RuntimeException notAnAck) {
-                    // another packet on the same topic
-                }
-            }
-            return acked.containsAll(List.of(msgids));
-        }, "acks of " + List.of(msgids) + " on " + topic);
+        device.await(() -> publishedOn(topic, MessageAcks.class).stream()
+                .flatMap(acks -> acks.getPackets().stream()).map(MessageAckPacket::getMsgid)
+                .collect(Collectors.toList()).containsAll(List.of(msgids)),
+                "acks of " + List.of(msgids) + " on " + topic);
     }
 
     private void awaitHeard(Recorder recorder, String value) throws Exception {
