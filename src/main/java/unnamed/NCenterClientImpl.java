@@ -110,7 +110,6 @@ public class NCenterClientImpl implements NCenterClient {
      */
     @Override
     public void disconnect() throws AlletixProtoException {
-        incoming.shutdown();
         try {
             if (client.isConnected()) {
                 client.disconnect(0).waitForCompletion();
@@ -118,6 +117,9 @@ public class NCenterClientImpl implements NCenterClient {
             client.close();
         } catch (MqttException e) {
             throw RequestResult.failure(e);
+        } finally {
+            // only once Paho's callbacks have stopped: one refused would end the connection as lost
+            incoming.shutdown();
         }
     }
 }

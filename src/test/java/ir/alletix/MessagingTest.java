@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -244,6 +245,30 @@ public class MessagingTest {
         }
         assertTrue(removed.heard.isEmpty());
         awaitAcked(alias, uids);
+    }
+
+    /** A disconnect while packets keep arriving is no lost connection: nothing reconnects. */
+    @Test
+    public void aDisconnectWhilePacketsArriveStaysDisconnected() throws Exception {
+        String alias = changeAlias("bob");
+        AtomicBoolean flooding = new AtomicBoolean(true);
+        Thread flood = new Thread(() -> {
+            for (int n = 0; flooding.get(); n++) {
+                try {
+                    push(alias, new DataMessageBuffer(0, "item", "f" + n, id, "hello", backEndId, backEndId, 1, null));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        flood.start();
+        device.await(() -> listener.heard.size() > 50, "a flood of data messages");
+        device.nCenter.get().disconnect();
+        Thread.sleep(2000);
+        flooding.set(false);
+        flood.join();
+        assertEquals(0, device.nCenter.get().retryDelay);
+        assertFalse(Device.server.broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(id)));
     }
 
     @Test
