@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,6 +92,17 @@ public class ProtoSerializerTest {
         MessageBuffer back = serializer.deserialize(bytes, MessageBuffer.class);
         assertFalse(back.isClusterMessage());
         assertFalse(back.isOfflineMessage());
+    }
+
+    /** Packets equal by uid count once in a hash set, whatever their other fields. */
+    @Test
+    public void packetsWithTheSameUidAreOneInAHashSet() {
+        List<Object> packets = List.of(
+                new DataMessageBuffer(0, "item1", "uid", "to1", "body", "me", "me", 1, null),
+                new DataMessageBuffer(0, "item2", "uid", "to2", "body", "me", "me", 1, null),
+                new StatusMessage("s", "app", "src", "dst", 8L, "d"),
+                new StatusMessage("s", "app", "src", "dst", 9L, "e"));
+        assertEquals(2, new HashSet<>(packets).size());
     }
 
     private static void assertFieldsEqual(Object expected, Object actual) throws IllegalAccessException {

@@ -112,13 +112,11 @@ public class MessageBuffer extends Packet {
     }
 
     /**
-     * With hashes a, b and c for msgItemId, uid and toClientId, the result is 20a + 400b + c. For
-     * example, 1, 2, 3 gives 20 * (1 + 40) + 3 = 823. A null field counts as 0.
+     * Only uid counts, as in equals. A null uid counts as 0.
      */
     @Override
     public int hashCode() {
-        return 20 * ((msgItemId != null ? msgItemId.hashCode() : 0) + 20 * (uid != null ? uid.hashCode() : 0))
-                + (toClientId != null ? toClientId.hashCode() : 0);
+        return uid != null ? uid.hashCode() : 0;
     }
 
     public boolean isClusterMessage() {

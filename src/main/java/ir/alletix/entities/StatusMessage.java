@@ -100,6 +100,14 @@ public class StatusMessage extends Packet {
         return uid;
     }
 
+    /**
+     * Only uid counts, as in equals. A null uid counts as 0.
+     */
+    @Override
+    public int hashCode() {
+        return uid != null ? uid.hashCode() : 0;
+    }
+
     public void setAppuid(String appuid) {
         this.appuid = appuid;
     }
