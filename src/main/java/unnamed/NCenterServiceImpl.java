@@ -9,7 +9,8 @@ import ir.alletix.service.NCenter;
 public class NCenterServiceImpl extends NCenterServiceStub {
 
     /**
-     * Every remote call arrives on a Binder thread and runs on this service.
+     * A remote call arrives on a Binder thread, one from this process on its caller's thread, often
+     * the main one; start and connect hand their network work to the service's starter.
      */
     final NCenter service;
 
@@ -19,7 +20,7 @@ public class NCenterServiceImpl extends NCenterServiceStub {
 
     @Override
     public final void start() {
-        service.start();
+        service.starter.execute(service::start);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class NCenterServiceImpl extends NCenterServiceStub {
 
     @Override
     public void connect() {
-        service.unregisterDevice();
+        service.starter.execute(service::unregisterDevice);
     }
 
     @Override

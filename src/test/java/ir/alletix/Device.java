@@ -39,7 +39,7 @@ public class Device extends ExternalResource {
 
     public Application app;
     public ServiceController<NCenter> nCenter;
-    private boolean running;
+    boolean running;
 
     @Override
     protected void before() throws Exception {

@@ -55,6 +55,16 @@ public class RegistrationTest {
         assertTrue(client.isConnected());
     }
 
+    /** The system calls onStartCommand on the main thread: a start that must wait waits elsewhere. */
+    @Test
+    public void aStartThatMustWaitLeavesTheMainThreadFree() throws Exception {
+        device.nCenter.get().retryDelay = 3000;
+        long begun = System.currentTimeMillis();
+        device.nCenter.get().onStartCommand(new Intent(), 0, 1);
+        assertTrue(System.currentTimeMillis() - begun < 2000);
+        registered();
+    }
+
     @Test
     public void unregisterForgetsTheDevice() throws Exception {
         device.cloud().init();
@@ -64,14 +74,14 @@ public class RegistrationTest {
         assertNull(Device.server.registrations.get(regid));
         assertNull(device.prefs().getString("INSTALLATION_ID", null));
         assertNull(device.prefs().getString("TOKEN", null));
-        assertTrue(shadowOf(device.nCenter.get()).isStoppedBySelf());
+        device.await(() -> shadowOf(device.nCenter.get()).isStoppedBySelf(), "NCenter stopping itself");
     }
 
     @Test
     public void registrationWaitsForThePhoneStatePermission() throws Exception {
         shadowOf(device.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         device.cloud().init("alice");
-        device.step();
+        device.await(() -> !device.running && shadowOf(device.app).peekNextStartedActivity() != null, "the permission asked");
         Intent asked = shadowOf(device.app).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), asked.getComponent().getClassName());
         assertNull(device.prefs().getString("INSTALLATION_ID", null));

@@ -43,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -87,6 +89,8 @@ public class NCenter extends Service {
 	public NCenterCallback callbacks;
 	public SharedPreferences prefs;
 	private NCenterClient client;
+	// Registering and connecting use the network and may wait, so they run here, one at a time, off the main thread.
+	public final ExecutorService starter = Executors.newSingleThreadExecutor();
 
 	private int getResourceId(String name, String type) throws ResourceNotFoundException {
 		int id = getApplicationContext().getResources().getIdentifier(name,
@@ -1126,12 +1130,14 @@ public class NCenter extends Service {
 
 	@Override
 	public final void onDestroy() {
-		this.disconnect();
+		// After any start still queued, so nothing connects once the service is gone.
+		starter.execute(this::disconnect);
+		starter.shutdown();
 	}
 
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId) {
-		this.start();
+		starter.execute(this::start);
 		return START_REDELIVER_INTENT;
 	}
 
