@@ -831,7 +831,7 @@ public class NCenter extends Service {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						return true;
+						return false;
 					}
 				}
 			}
@@ -1034,7 +1034,7 @@ public class NCenter extends Service {
 
 	private void clearCredentials() {
 		SharedPreferences sharedPrefs = this.prefs;
-		sharedPrefs.edit().putString("DEVICE_ID", null)
+		sharedPrefs.edit().putString("INSTALLATION_ID", null)
 				.putString("TOKEN", null).commit();
 
 	}
