@@ -44,9 +44,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.MessagePack;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.ProtoSerializer;
 
 /**
  * The message jobs: the device registered as "alice", and the app's back end, a second client
@@ -55,7 +54,7 @@ import unnamed.ProtoSerializer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private final ProtoSerializer serializer = new ProtoSerializer();
+    private final MessagePack serializer = new MessagePack();
     /** Every publish the stand-in's broker sees: topic and payload. */
     private final List<Map.Entry<String, byte[]>> published = new CopyOnWriteArrayList<>();
     private final AbstractInterceptHandler observer = new AbstractInterceptHandler() {
@@ -135,7 +134,7 @@ public class MessagingTest {
     }
 
     private void push(String topic, Packet packet) throws Exception {
-        backEnd.publish(topic, serializer.serialize(packet), 0, false);
+        backEnd.publish(topic, serializer.write(packet), 0, false);
     }
 
     private static PushMessageBuffer pushMessage(String uid, String metadata) {
@@ -148,7 +147,7 @@ public class MessagingTest {
         for (Map.Entry<String, byte[]> p : published) {
             try {
                 if (p.getKey().equals(topic)) {
-                    found.add(serializer.deserialize(p.getValue(), type));
+                    found.add(serializer.read(p.getValue(), type));
                 }
             } catch (IOException | RuntimeException notThatType) {
                 // another packet on the same topic
@@ -275,7 +274,7 @@ public class MessagingTest {
     public void sendDataPublishesToTheReceiver() throws Exception {
         List<DataMessageBuffer> received = new CopyOnWriteArrayList<>();
         backEnd.subscribe("/" + backEndId + "/#", (topic, message) ->
-                received.add(serializer.deserialize(message.getPayload(), DataMessageBuffer.class)));
+                received.add(serializer.read(message.getPayload(), DataMessageBuffer.class)));
         AlletixMessage tooShort = new AlletixMessage();
         tooShort.receiver = "short";
         tooShort.data = "lost";

@@ -1,13 +1,13 @@
 package ir.alletix.entities;
 
-import unnamed.FieldIndex;
-import unnamed.OptionalField;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+import org.msgpack.annotation.Optional;
 
 /**
  * chat message buffer that carries an attachment id
  */
-@SerializedMessage
+@Message
 public final class DataMessageBuffer extends MessageBuffer {
 
     private static final long serialVersionUID = 1711343623425786149L;
@@ -15,8 +15,8 @@ public final class DataMessageBuffer extends MessageBuffer {
      * Index 10 comes after the indices used by MessageBuffer (1 to 9) and Packet (0). Optional, so
      * it may be missing.
      */
-    @FieldIndex(value = 10)
-    @OptionalField
+    @Index(value = 10)
+    @Optional
     private String attachmentId;
 
     /**

@@ -1,11 +1,11 @@
 package ir.alletix.entities;
 
-import unnamed.FieldIndex;
-import unnamed.IgnoredField;
-import unnamed.OptionalField;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Ignore;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+import org.msgpack.annotation.Optional;
 
-@SerializedMessage
+@Message
 public class EventSource extends Packet {
 
     private static final long serialVersionUID = -9112834888597603746L;
@@ -14,38 +14,38 @@ public class EventSource extends Packet {
      * Ignored fields are not part of the indexed serialized form. These codes are the values
      * expected in eventcode.
      */
-    @IgnoredField
+    @Ignore
     public static final byte EVENT_PRESENCE     = 1;
 
-    @IgnoredField
+    @Ignore
     public static final byte EVENT_CHANNEL_JOIN = 2;
 
-    @IgnoredField
+    @Ignore
     public static final byte EVENT_CHANNEL_LEAVE = 3;
 
     /**
      * Index 1 comes after packetType, which Packet serializes at index 0.
      */
-    @FieldIndex(value = 1)
+    @Index(value = 1)
     private byte eventcode;
 
-    @FieldIndex(value = 2)
+    @Index(value = 2)
     private String uid;
 
-    @FieldIndex(value = 3)
+    @Index(value = 3)
     private String appuid;
 
-    @FieldIndex(value = 4)
+    @Index(value = 4)
     private String sourceUID;
 
-    @FieldIndex(value = 5)
+    @Index(value = 5)
     private String targetUID;
 
-    @FieldIndex(value = 6)
+    @Index(value = 6)
     private long dateTime;
 
-    @FieldIndex(value = 7)
-    @OptionalField
+    @Index(value = 7)
+    @Optional
     private String data;
 
     /**

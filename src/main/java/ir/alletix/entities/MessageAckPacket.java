@@ -2,39 +2,39 @@ package ir.alletix.entities;
 
 import java.io.Serializable;
 
-import unnamed.FieldIndex;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
 
 /**
  * Not a Packet, so it has no packet type and its indices start at 0.
  */
-@SerializedMessage
+@Message
 public class MessageAckPacket implements Serializable {
 
     private static final long serialVersionUID = -4656093513413194854L;
 
-    @FieldIndex(value = 0)
+    @Index(value = 0)
     private String msgid;
 
-    @FieldIndex(value = 1)
+    @Index(value = 1)
     private String userid;
 
     /**
      * application ID
      */
-    @FieldIndex(value = 2)
+    @Index(value = 2)
     private String appid;
 
     /**
      * Group UID
      */
-    @FieldIndex(value = 3)
+    @Index(value = 3)
     private String ackgroup;
 
     /**
      * type of ack
      */
-    @FieldIndex(value = 4)
+    @Index(value = 4)
     private int acktype;
 
 

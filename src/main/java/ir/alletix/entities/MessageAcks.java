@@ -3,16 +3,16 @@ package ir.alletix.entities;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FieldIndex;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
 
-@SerializedMessage
+@Message
 public class MessageAcks extends Packet {
 
     /**
      * Index 1 comes after packetType at 0. The list starts empty so addPacket works right away.
      */
-    @FieldIndex(value = 1)
+    @Index(value = 1)
     private List<MessageAckPacket> packets;
 
     public MessageAcks() {

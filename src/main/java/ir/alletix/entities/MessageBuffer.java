@@ -1,45 +1,45 @@
 package ir.alletix.entities;
 
-import unnamed.FieldIndex;
-import unnamed.IgnoredField;
-import unnamed.OptionalField;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Ignore;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+import org.msgpack.annotation.Optional;
 
-@SerializedMessage
+@Message
 public class MessageBuffer extends Packet {
 
     private static final long serialVersionUID = 8887450663666795235L;
     /**
      * Indices 1 to 9 come after Packet's index 0. Subclasses add their own fields from index 10.
      */
-    @FieldIndex(value = 1)
+    @Index(value = 1)
     private String msgItemId;
-    @FieldIndex(value = 2)
+    @Index(value = 2)
     private String uid;
-    @FieldIndex(value = 3)
+    @Index(value = 3)
     private String body;
-    @FieldIndex(value = 4)
+    @Index(value = 4)
     private String creator;
-    @FieldIndex(value = 5)
+    @Index(value = 5)
     private int delivery;
-    @FieldIndex(value = 6)
+    @Index(value = 6)
     private String from;
-    @FieldIndex(value = 7)
+    @Index(value = 7)
     private String toClientId;
-    @FieldIndex(value = 8)
+    @Index(value = 8)
     private String topic;
     /**
      * Optional on the wire, so it stays 0 when the value is missing.
      */
-    @FieldIndex(value = 9)
-    @OptionalField
+    @Index(value = 9)
+    @Optional
     private long timestamp = 0;
     /**
      * These two flags are marked ignored, so they are not among the indexed serialized fields.
      */
-    @IgnoredField
+    @Ignore
     private boolean clusterMessage;
-    @IgnoredField
+    @Ignore
     private boolean offlineMessage;
 
     /**

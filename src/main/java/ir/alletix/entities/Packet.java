@@ -2,10 +2,10 @@ package ir.alletix.entities;
 
 import java.io.Serializable;
 
-import unnamed.FieldIndex;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
 
-@SerializedMessage
+@Message
 public class Packet implements Serializable {
 
     /**
@@ -19,7 +19,7 @@ public class Packet implements Serializable {
     /**
      * the type of packet
      */
-    @FieldIndex(value = 0)
+    @Index(value = 0)
     private byte packetType;
 
     /**

@@ -1,36 +1,36 @@
 package ir.alletix.entities;
 
-import unnamed.FieldIndex;
-import unnamed.OptionalField;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+import org.msgpack.annotation.Optional;
 
 /**
  * class that has a message body
  */
 
-@SerializedMessage
+@Message
 public final class PushMessageBuffer extends MessageBuffer {
 
     private static final long serialVersionUID = 2273643127665509903L;
     /**
      * Index 10 is required, unlike the optional fields at 11 to 13 that follow.
      */
-    @FieldIndex(value = 10)
+    @Index(value = 10)
     private String title;
 
     /**
      * time to live
      */
-    @FieldIndex(value = 11)
-    @OptionalField
+    @Index(value = 11)
+    @Optional
     private long ttl;
 
-    @FieldIndex(value = 12)
-    @OptionalField
+    @Index(value = 12)
+    @Optional
     private long expired;
 
-    @FieldIndex(value = 13)
-    @OptionalField
+    @Index(value = 13)
+    @Optional
     private String metadata;
 
     /**

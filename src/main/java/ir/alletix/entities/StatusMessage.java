@@ -1,34 +1,34 @@
 package ir.alletix.entities;
 
-import unnamed.FieldIndex;
-import unnamed.OptionalField;
-import unnamed.SerializedMessage;
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+import org.msgpack.annotation.Optional;
 
 /**
  * Like EventSource but with no eventcode, so uid sits at index 1 and every later field is one
  * index lower.
  */
-@SerializedMessage
+@Message
 public class StatusMessage extends Packet {
 
     private static final long serialVersionUID = -6119395069189915673L;
-    @FieldIndex(value = 1)
+    @Index(value = 1)
     private String uid;
 
-    @FieldIndex(value = 2)
+    @Index(value = 2)
     private String appuid;
 
-    @FieldIndex(value = 3)
+    @Index(value = 3)
     private String sourceUID;
 
-    @FieldIndex(value = 4)
+    @Index(value = 4)
     private String targetUID;
 
-    @FieldIndex(value = 5)
+    @Index(value = 5)
     private long dateTime;
 
-    @FieldIndex(value = 6)
-    @OptionalField
+    @Index(value = 6)
+    @Optional
     private String data;
 
     /**

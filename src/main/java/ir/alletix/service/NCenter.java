@@ -52,6 +52,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
+import org.msgpack.MessagePack;
+import org.msgpack.packer.Packer;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -67,8 +69,6 @@ import unnamed.NCenterClient;
 import unnamed.NCenterClientImpl;
 import unnamed.NCenterServiceImpl;
 import unnamed.PacketPersistence;
-import unnamed.ProtoSerializer;
-import unnamed.ProtoWriter;
 import unnamed.PushEvent;
 import unnamed.PushPayload;
 import unnamed.RegisterListener;
@@ -84,7 +84,7 @@ public class NCenter extends Service {
 	private String appKey = null;
 	private String installationId = null;
 	public long retryDelay = 0;
-	private ProtoSerializer serializer;
+	private MessagePack serializer;
 	private ConnectionListener connectionListener;
 	public NCenterCallback callbacks;
 	public SharedPreferences prefs;
@@ -102,10 +102,10 @@ public class NCenter extends Service {
 		return id;
 	}
 
-	private ProtoSerializer getSerializer() {
+	private MessagePack getSerializer() {
 
 		if (serializer == null) {
-			serializer = new ProtoSerializer();
+			serializer = new MessagePack();
 		}
 		return serializer;
 	}
@@ -195,7 +195,7 @@ public class NCenter extends Service {
 				buffer.setCreator(this.installationId);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ProtoWriter outwriter = getSerializer().newWriter(out);
+				Packer outwriter = getSerializer().createPacker(out);
 				outwriter.write(buffer);
 				outwriter.flush();
 
@@ -300,7 +300,7 @@ public class NCenter extends Service {
 		}
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ProtoWriter outwriter = getSerializer().newWriter(out);
+		Packer outwriter = getSerializer().createPacker(out);
 		outwriter.write(ack);
 		outwriter.flush();
 
@@ -380,20 +380,20 @@ public class NCenter extends Service {
 
 		try {
 
-			Packet p = (Packet) getSerializer().deserialize(src, Packet.class);
+			Packet p = (Packet) getSerializer().read(src, Packet.class);
 
 			switch (p.getPacketType()) {
 
 			case 1:
 				PushMessageBuffer pushObject = (PushMessageBuffer) getSerializer()
-						.deserialize(src, PushMessageBuffer.class);
+						.read(src, PushMessageBuffer.class);
 
 				this.handlePushNotification(pushObject, topicParts);
 				break;
 			case 2:
 				List<String> msgIds = new ArrayList<String>();
 				DataMessageBuffer msgObject = (DataMessageBuffer) getSerializer()
-						.deserialize(src, DataMessageBuffer.class);
+						.read(src, DataMessageBuffer.class);
 				callbacks.notifyMessage(msgObject.getUid(),
 						msgObject.getFrom(), msgObject.getBody(),
 						msgObject.getTimestamp());
@@ -404,7 +404,7 @@ public class NCenter extends Service {
 				break;
 			case 3:
 				System.err.println("EVENT Message");
-				EventSource eventObject = (EventSource) getSerializer().deserialize(src,
+				EventSource eventObject = (EventSource) getSerializer().read(src,
 						EventSource.class);
 				callbacks.notifyEvent(eventObject.getEventcode(),
 						eventObject.getData(), eventObject.getSourceUID(),
@@ -413,7 +413,7 @@ public class NCenter extends Service {
 			case 4:
 				System.err.println("STATUS  Message");
 				StatusMessage statusObject = (StatusMessage) getSerializer()
-						.deserialize(src, StatusMessage.class);
+						.read(src, StatusMessage.class);
 				callbacks.notifyPresence(statusObject.getUid(),
 						statusObject.getTargetUID(), statusObject.getData(),
 						statusObject.getSourceUID(),
@@ -579,7 +579,7 @@ public class NCenter extends Service {
 					NCenter.this.installationId, statusapi, new Date()
 							.getTime(), msg);
 
-			PushPayload payload = new PushPayload(getSerializer().serialize(status));
+			PushPayload payload = new PushPayload(getSerializer().write(status));
 
 			payload.setQos(0);
 			this.client.publishAsync(statusTopic, payload, null, null).setListener(new RegisterListener(this));
@@ -1157,7 +1157,7 @@ public class NCenter extends Service {
 
 			ack.setPackets(packetList);
 
-			PushPayload payload = new PushPayload(getSerializer().serialize(ack));
+			PushPayload payload = new PushPayload(getSerializer().write(ack));
 
 			payload.setQos(0);
 

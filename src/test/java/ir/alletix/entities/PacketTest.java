@@ -1,39 +1,26 @@
-package unnamed;
+package ir.alletix.entities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import ir.alletix.entities.DataMessageBuffer;
-import ir.alletix.entities.EventSource;
-import ir.alletix.entities.MessageAckPacket;
-import ir.alletix.entities.MessageAcks;
-import ir.alletix.entities.MessageBuffer;
-import ir.alletix.entities.Packet;
-import ir.alletix.entities.PushMessageBuffer;
-import ir.alletix.entities.StatusMessage;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.msgpack.core.MessageBufferPacker;
-import org.msgpack.core.MessagePack;
-import org.robolectric.RobolectricTestRunner;
+import org.msgpack.MessagePack;
+import org.msgpack.MessageTypeException;
+import org.msgpack.packer.BufferPacker;
 
 /**
- * Under Robolectric: msgpack looks at android.os.Build when it loads.
+ * The packets' wire form, as NCenter's MessagePack writes and reads it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ProtoSerializerTest {
+public class PacketTest {
 
-    private final ProtoSerializer serializer = new ProtoSerializer();
+    private final MessagePack serializer = new MessagePack();
 
     @Test
     public void everyPacketComesBackFieldByFieldAndReadsAsPacketWithItsType() throws Exception {
@@ -51,35 +38,24 @@ public class ProtoSerializerTest {
                 {acks, 0},
         };
         for (Object[] row : packets) {
-            byte[] bytes = serializer.serialize(row[0]);
-            assertFieldsEqual(row[0], serializer.deserialize(bytes, row[0].getClass()));
-            assertEquals(row[1], serializer.deserialize(bytes, Packet.class).getPacketType());
+            byte[] bytes = serializer.write(row[0]);
+            assertFieldsEqual(row[0], serializer.read(bytes, row[0].getClass()));
+            assertEquals(row[1], serializer.read(bytes, Packet.class).getPacketType());
         }
     }
 
     @Test
-    public void writerFlushesTheSameBytesOntoItsStream() throws Exception {
-        StatusMessage status = new StatusMessage("s", "app", "src", "dst", 8L, "d");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ProtoWriter writer = serializer.newWriter(out);
-        writer.write(status);
-        writer.flush();
-        assertEquals(new String(serializer.serialize(status), "ISO-8859-1"), out.toString("ISO-8859-1"));
-    }
-
-    @Test
     public void missingFieldsKeepTheirDefaultOnlyWhenOptional() throws Exception {
-        MessageBufferPacker withoutData = MessagePack.newDefaultBufferPacker();
-        withoutData.packArrayHeader(6).packByte((byte) 4).packString("s").packString("app").packString("src")
-                .packString("dst").packLong(8L);
-        StatusMessage status = serializer.deserialize(withoutData.toByteArray(), StatusMessage.class);
+        BufferPacker withoutData = serializer.createBufferPacker();
+        withoutData.writeArrayBegin(6).write((byte) 4).write("s").write("app").write("src").write("dst").write(8L)
+                .writeArrayEnd();
+        StatusMessage status = serializer.read(withoutData.toByteArray(), StatusMessage.class);
         assertNull(status.getData());
         assertEquals(8L, status.getDateTime());
 
-        MessageBufferPacker withoutTime = MessagePack.newDefaultBufferPacker();
-        withoutTime.packArrayHeader(5).packByte((byte) 4).packString("s").packString("app").packString("src")
-                .packString("dst");
-        assertThrows(IOException.class, () -> serializer.deserialize(withoutTime.toByteArray(), StatusMessage.class));
+        BufferPacker withoutTime = serializer.createBufferPacker();
+        withoutTime.writeArrayBegin(5).write((byte) 4).write("s").write("app").write("src").write("dst").writeArrayEnd();
+        assertThrows(MessageTypeException.class, () -> serializer.read(withoutTime.toByteArray(), StatusMessage.class));
     }
 
     @Test
@@ -87,9 +63,9 @@ public class ProtoSerializerTest {
         MessageBuffer buffer = new MessageBuffer();
         buffer.setClusterMessage(true);
         buffer.setOfflineMessage(true);
-        byte[] bytes = serializer.serialize(buffer);
-        assertEquals(10, MessagePack.newDefaultUnpacker(bytes).unpackArrayHeader());
-        MessageBuffer back = serializer.deserialize(bytes, MessageBuffer.class);
+        byte[] bytes = serializer.write(buffer);
+        assertEquals(10, serializer.createBufferUnpacker(bytes).readArrayBegin());
+        MessageBuffer back = serializer.read(bytes, MessageBuffer.class);
         assertFalse(back.isClusterMessage());
         assertFalse(back.isOfflineMessage());
     }
