@@ -2,6 +2,9 @@ package unnamed;
 
 import ir.alletix.service.NCenter;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 /**
  * Forwards connection events to NCenter, one call at a time per bridge.
  */
@@ -14,17 +17,17 @@ public class CallbackBridge implements NCenterEventListener {
     }
 
     @Override
-    public void onEvent(PushEvent event) {
+    public void onEvent(IMqttDeliveryToken token) {
         // Locks on this bridge only, so calls through the same bridge never overlap.
         synchronized (this) {
-            service.handleEvent(event);
+            service.handleEvent(token);
         }
     }
 
     @Override
-    public void onMessage(String tag, PushPayload payload) {
+    public void onMessage(String topic, MqttMessage payload) {
         synchronized (this) {
-            service.handleIncoming(tag, payload);
+            service.handleIncoming(topic, payload);
         }
     }
 

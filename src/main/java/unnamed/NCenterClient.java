@@ -2,6 +2,8 @@ package unnamed;
 
 import ir.alletix.abrinproto.AlletixProtoException;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 /**
  * The connection to the push server.
  */
@@ -16,12 +18,12 @@ public interface NCenterClient {
     /**
      * Returns once the message is sent.
      */
-    RequestResult publish(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException;
+    RequestResult publish(String topic, MqttMessage payload, Object userContext, ResultListener listener) throws AlletixProtoException;
 
     /**
      * Returns at once.
      */
-    RequestResult publishAsync(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException;
+    RequestResult publishAsync(String topic, MqttMessage payload, Object userContext, ResultListener listener) throws AlletixProtoException;
 
     void setCallback(NCenterEventListener listener);
 

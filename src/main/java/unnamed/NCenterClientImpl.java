@@ -11,6 +11,7 @@ import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * NCenterClient over Paho's MqttAsyncClient.
@@ -29,7 +30,7 @@ public class NCenterClientImpl implements NCenterClient {
         return thread;
     });
 
-    public NCenterClientImpl(String serverURI, String clientId, PacketPersistence persistence,
+    public NCenterClientImpl(String serverURI, String clientId, MemoryPersistence persistence,
                              ConnectionListener pingSender) throws AlletixProtoException {
         try {
             client = new MqttAsyncClient(serverURI, clientId, persistence, pingSender);
@@ -69,14 +70,14 @@ public class NCenterClientImpl implements NCenterClient {
     }
 
     @Override
-    public RequestResult publish(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException {
+    public RequestResult publish(String topic, MqttMessage payload, Object userContext, ResultListener listener) throws AlletixProtoException {
         RequestResult result = publishAsync(topic, payload, userContext, listener);
         result.waitForCompletion();
         return result;
     }
 
     @Override
-    public RequestResult publishAsync(String topic, PushPayload payload, Object userContext, ResultListener listener) throws AlletixProtoException {
+    public RequestResult publishAsync(String topic, MqttMessage payload, Object userContext, ResultListener listener) throws AlletixProtoException {
         return request(listener, result -> client.publish(topic, payload, userContext, result));
     }
 
@@ -90,12 +91,12 @@ public class NCenterClientImpl implements NCenterClient {
 
             @Override
             public void messageArrived(String topic, MqttMessage message) {
-                incoming.execute(() -> listener.onMessage(topic, new PushPayload(message.getPayload())));
+                incoming.execute(() -> listener.onMessage(topic, message));
             }
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                incoming.execute(() -> listener.onEvent(new PushEvent(token)));
+                incoming.execute(() -> listener.onEvent(token));
             }
         });
     }

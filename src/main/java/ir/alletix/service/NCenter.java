@@ -51,6 +51,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.msgpack.MessagePack;
 import org.msgpack.packer.Packer;
@@ -68,9 +71,6 @@ import unnamed.NCenterCallback;
 import unnamed.NCenterClient;
 import unnamed.NCenterClientImpl;
 import unnamed.NCenterServiceImpl;
-import unnamed.PacketPersistence;
-import unnamed.PushEvent;
-import unnamed.PushPayload;
 import unnamed.RegisterListener;
 import unnamed.RequestStatusListener;
 import unnamed.TagBroadcastListener;
@@ -165,7 +165,7 @@ public class NCenter extends Service {
 
 	}
 
-	public void handleEvent(PushEvent event) {
+	public void handleEvent(IMqttDeliveryToken token) {
 	}
 
 	private void notifyPush(PushObject push) {
@@ -199,7 +199,7 @@ public class NCenter extends Service {
 				outwriter.write(buffer);
 				outwriter.flush();
 
-				PushPayload payload = new PushPayload(out.toByteArray());
+				MqttMessage payload = new MqttMessage(out.toByteArray());
 
 				payload.setQos(0);
 
@@ -304,7 +304,7 @@ public class NCenter extends Service {
 		outwriter.write(ack);
 		outwriter.flush();
 
-		PushPayload payload = new PushPayload(out.toByteArray());
+		MqttMessage payload = new MqttMessage(out.toByteArray());
 
 		payload.setQos(0);
 
@@ -354,7 +354,7 @@ public class NCenter extends Service {
 		}
 	}
 
-	public final void handleIncoming(String topic, PushPayload payload) {
+	public final void handleIncoming(String topic, MqttMessage payload) {
 		try {
 			synchronized (NCenter.this) {
 				boolean ret = (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") == PackageManager.PERMISSION_GRANTED);
@@ -374,7 +374,7 @@ public class NCenter extends Service {
 	}
 
 	private final void dispatchPacket(String topic, byte[] src,
-			PushPayload payload) {
+			MqttMessage payload) {
 
 		String[] topicParts = topic.split("/");
 
@@ -579,7 +579,7 @@ public class NCenter extends Service {
 					NCenter.this.installationId, statusapi, new Date()
 							.getTime(), msg);
 
-			PushPayload payload = new PushPayload(getSerializer().write(status));
+			MqttMessage payload = new MqttMessage(getSerializer().write(status));
 
 			payload.setQos(0);
 			this.client.publishAsync(statusTopic, payload, null, null).setListener(new RegisterListener(this));
@@ -972,7 +972,7 @@ public class NCenter extends Service {
 				connectionListener = new ConnectionListener(NCenter.this);
 
 				this.client = new NCenterClientImpl(transport,
-						this.installationId, new PacketPersistence(),
+						this.installationId, new MemoryPersistence(),
 						connectionListener);
 
 				CallbackBridge callbackBridge = new CallbackBridge(NCenter.this);
@@ -1157,7 +1157,7 @@ public class NCenter extends Service {
 
 			ack.setPackets(packetList);
 
-			PushPayload payload = new PushPayload(getSerializer().write(ack));
+			MqttMessage payload = new MqttMessage(getSerializer().write(ack));
 
 			payload.setQos(0);
 
