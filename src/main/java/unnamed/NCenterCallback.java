@@ -8,9 +8,9 @@ import android.os.RemoteException;
  */
 public interface NCenterCallback extends IInterface {
 
-    void notifyEvent(int type, String error_cause, String id, long event_id) throws RemoteException;
+    void notifyEvent(int type, String data, String uuid, long time) throws RemoteException;
 
-    void notifyMessage(String data, String sender, String channel, long counter) throws RemoteException;
+    void notifyMessage(String uuid, String sender, String data, long timetoken) throws RemoteException;
 
-    void notifyPresence(String channel, String sender, String status, String status2, long presence) throws RemoteException;
+    void notifyPresence(String uuid, String channel, String data, String source, long time) throws RemoteException;
 }

@@ -23,33 +23,33 @@ class NCenterCallbackProxy implements NCenterCallback {
     }
 
     @Override
-    public void notifyMessage(String data, String sender, String channel, long counter) throws RemoteException {
+    public void notifyMessage(String uuid, String sender, String data, long timetoken) throws RemoteException {
         NCenterServiceProxy.transact(remote, DESCRIPTOR, NCenterCallbackStub.ACTION_MESSAGE, parcel -> {
-            parcel.writeString(data);
+            parcel.writeString(uuid);
             parcel.writeString(sender);
-            parcel.writeString(channel);
-            parcel.writeLong(counter);
+            parcel.writeString(data);
+            parcel.writeLong(timetoken);
         });
     }
 
     @Override
-    public void notifyEvent(int type, String error_cause, String id, long event_id) throws RemoteException {
+    public void notifyEvent(int type, String data, String uuid, long time) throws RemoteException {
         NCenterServiceProxy.transact(remote, DESCRIPTOR, NCenterCallbackStub.ACTION_EVENT, parcel -> {
             parcel.writeInt(type);
-            parcel.writeString(error_cause);
-            parcel.writeString(id);
-            parcel.writeLong(event_id);
+            parcel.writeString(data);
+            parcel.writeString(uuid);
+            parcel.writeLong(time);
         });
     }
 
     @Override
-    public void notifyPresence(String channel, String sender, String status, String status2, long presence) throws RemoteException {
+    public void notifyPresence(String uuid, String channel, String data, String source, long time) throws RemoteException {
         NCenterServiceProxy.transact(remote, DESCRIPTOR, NCenterCallbackStub.ACTION_PRESENCE, parcel -> {
+            parcel.writeString(uuid);
             parcel.writeString(channel);
-            parcel.writeString(sender);
-            parcel.writeString(status);
-            parcel.writeString(status2);
-            parcel.writeLong(presence);
+            parcel.writeString(data);
+            parcel.writeString(source);
+            parcel.writeLong(time);
         });
     }
 }

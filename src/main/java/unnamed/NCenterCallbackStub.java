@@ -60,7 +60,7 @@ public abstract class NCenterCallbackStub extends Binder implements NCenterCallb
                 return true;
             case ACTION_EVENT:
                 data.enforceInterface("ir.alletix.service.INCenterCallback");
-                // Arguments read in order: type, error cause, id, event id.
+                // Arguments read in order: type, data, uuid, time.
                 notifyEvent(data.readInt(), data.readString(), data.readString(), data.readLong());
                 reply.writeNoException();
                 return true;

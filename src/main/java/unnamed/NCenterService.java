@@ -8,29 +8,29 @@ import android.os.RemoteException;
  */
 public interface NCenterService extends IInterface {
 
-    void connect() throws RemoteException;
+    void unregisterDevice() throws RemoteException;
 
-    void removeTag(String topic) throws RemoteException;
+    void unregisterFromUserEvents(String tag) throws RemoteException;
 
     void sendMessage(String to, String session, String data) throws RemoteException;
 
-    void setAlias(String alias) throws RemoteException;
+    void unregisterFromDevicePresenceEvents(String installId) throws RemoteException;
 
     void setCallback(NCenterCallback callback) throws RemoteException;
 
-    void setSession(String custom) throws RemoteException;
+    void changeAlias(String alias) throws RemoteException;
 
-    void setState(int value) throws RemoteException;
+    void removeTag(int tag) throws RemoteException;
 
-    void setTagValue(int value, String tag) throws RemoteException;
+    void addTag(int tag, String value) throws RemoteException;
 
-    void setTags(String tag) throws RemoteException;
+    void registerToUserEvents(String tag) throws RemoteException;
 
     void start() throws RemoteException;
 
     void stop() throws RemoteException;
 
-    void subscribe(String tag, String chatId) throws RemoteException;
+    void sendUserEvent(String category, String context) throws RemoteException;
 
-    void unsubscribe(String chatId) throws RemoteException;
+    void registerToDevicePresenceEvents(String installId) throws RemoteException;
 }

@@ -10,7 +10,7 @@ public class NCenterServiceImpl extends NCenterServiceStub {
 
     /**
      * A remote call arrives on a Binder thread, one from this process on its caller's thread, often
-     * the main one; start and connect hand their network work to the service's starter.
+     * the main one; start and unregisterDevice hand their network work to the service's starter.
      */
     final NCenter service;
 
@@ -24,17 +24,17 @@ public class NCenterServiceImpl extends NCenterServiceStub {
     }
 
     @Override
-    public void setState(int state) {
+    public void removeTag(int tag) {
         // Exceptions are caught here so they are not returned to the remote caller.
         try {
-            service.subscribeGroup(state);
+            service.unsubscribeGroup(tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public final void setTagValue(int tag, String value) {
+    public final void addTag(int tag, String value) {
         try {
             service.subscribeMessageGroup(tag, value);
         } catch (Exception e) {
@@ -43,31 +43,31 @@ public class NCenterServiceImpl extends NCenterServiceStub {
     }
 
     @Override
-    public void setCallback(NCenterCallback call) {
+    public void setCallback(NCenterCallback callback) {
         // Keeps a single callback; a later call replaces the earlier one.
-        service.callbacks = call;
+        service.callbacks = callback;
     }
 
     @Override
-    public void setSession(String session) {
+    public void changeAlias(String alias) {
         try {
-            service.subscribeTopic(session);
+            service.subscribeTopic(alias);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void subscribe(String first, String second) {
-        service.sendStatus(first, second);
+    public void sendUserEvent(String category, String context) {
+        service.sendStatus(category, context);
     }
 
     @Override
-    public void sendMessage(String to, String sid, String body) {
+    public void sendMessage(String to, String session, String body) {
         AlletixMessage msg = new AlletixMessage();
         msg.receiver = to;
         msg.data = body;
-        msg.session = sid;
+        msg.session = session;
         service.sendMessage(msg);
     }
 
@@ -79,27 +79,27 @@ public class NCenterServiceImpl extends NCenterServiceStub {
     }
 
     @Override
-    public void unsubscribe(String first) {
-        service.subscribeChannel(first);
+    public void registerToDevicePresenceEvents(String installId) {
+        service.subscribeChannel(installId);
     }
 
     @Override
-    public void connect() {
+    public void unregisterDevice() {
         service.starter.execute(service::unregisterDevice);
     }
 
     @Override
-    public void setAlias(String val) {
-        service.unsubscribeChannel(val);
+    public void unregisterFromDevicePresenceEvents(String installId) {
+        service.unsubscribeChannel(installId);
     }
 
     @Override
-    public void setTags(String val) {
-        service.subscribeRawTopic(val);
+    public void registerToUserEvents(String tag) {
+        service.subscribeRawTopic(tag);
     }
 
     @Override
-    public void removeTag(String val) {
-        service.unsubscribeTopic(val);
+    public void unregisterFromUserEvents(String tag) {
+        service.unsubscribeTopic(tag);
     }
 }

@@ -63,26 +63,26 @@ class NCenterServiceProxy implements NCenterService {
     }
 
     @Override
-    public void setSession(String custom) throws RemoteException {
-        transact(4, data -> data.writeString(custom));
+    public void changeAlias(String alias) throws RemoteException {
+        transact(4, data -> data.writeString(alias));
     }
 
     @Override
-    public void connect() throws RemoteException {
+    public void unregisterDevice() throws RemoteException {
         transact(5, data -> { });
     }
 
     @Override
-    public void setTagValue(int value, String tag) throws RemoteException {
+    public void addTag(int tag, String value) throws RemoteException {
         transact(6, data -> {
-            data.writeInt(value);
-            data.writeString(tag);
+            data.writeInt(tag);
+            data.writeString(value);
         });
     }
 
     @Override
-    public void setState(int value) throws RemoteException {
-        transact(7, data -> data.writeInt(value));
+    public void removeTag(int tag) throws RemoteException {
+        transact(7, data -> data.writeInt(tag));
     }
 
     @Override
@@ -95,30 +95,30 @@ class NCenterServiceProxy implements NCenterService {
     }
 
     @Override
-    public void unsubscribe(String chatId) throws RemoteException {
-        transact(9, data -> data.writeString(chatId));
+    public void registerToDevicePresenceEvents(String installId) throws RemoteException {
+        transact(9, data -> data.writeString(installId));
     }
 
     @Override
-    public void setAlias(String alias) throws RemoteException {
-        transact(10, data -> data.writeString(alias));
+    public void unregisterFromDevicePresenceEvents(String installId) throws RemoteException {
+        transact(10, data -> data.writeString(installId));
     }
 
     @Override
-    public void setTags(String tag) throws RemoteException {
+    public void registerToUserEvents(String tag) throws RemoteException {
         transact(11, data -> data.writeString(tag));
     }
 
     @Override
-    public void removeTag(String topic) throws RemoteException {
-        transact(12, data -> data.writeString(topic));
+    public void unregisterFromUserEvents(String tag) throws RemoteException {
+        transact(12, data -> data.writeString(tag));
     }
 
     @Override
-    public void subscribe(String tag, String chatId) throws RemoteException {
+    public void sendUserEvent(String category, String context) throws RemoteException {
         transact(13, data -> {
-            data.writeString(tag);
-            data.writeString(chatId);
+            data.writeString(category);
+            data.writeString(context);
         });
     }
 }

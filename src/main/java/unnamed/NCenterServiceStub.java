@@ -58,23 +58,23 @@ public abstract class NCenterServiceStub extends Binder implements NCenterServic
                 return true;
             case 4:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                setSession(data.readString());
+                changeAlias(data.readString());
                 reply.writeNoException();
                 return true;
             case 5:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                connect();
+                unregisterDevice();
                 reply.writeNoException();
                 return true;
             case 6:
                 data.enforceInterface("ir.alletix.service.INCenterService");
                 // Int is read before the string; the proxy must write them in this order.
-                setTagValue(data.readInt(), data.readString());
+                addTag(data.readInt(), data.readString());
                 reply.writeNoException();
                 return true;
             case 7:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                setState(data.readInt());
+                removeTag(data.readInt());
                 reply.writeNoException();
                 return true;
             case 8:
@@ -85,28 +85,28 @@ public abstract class NCenterServiceStub extends Binder implements NCenterServic
                 return true;
             case 9:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                unsubscribe(data.readString());
+                registerToDevicePresenceEvents(data.readString());
                 reply.writeNoException();
                 return true;
             case 10:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                setAlias(data.readString());
+                unregisterFromDevicePresenceEvents(data.readString());
                 reply.writeNoException();
                 return true;
             case 11:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                setTags(data.readString());
+                registerToUserEvents(data.readString());
                 reply.writeNoException();
                 return true;
             case 12:
                 data.enforceInterface("ir.alletix.service.INCenterService");
-                removeTag(data.readString());
+                unregisterFromUserEvents(data.readString());
                 reply.writeNoException();
                 return true;
             case 13:
                 data.enforceInterface("ir.alletix.service.INCenterService");
                 // Two strings, read in parameter order.
-                subscribe(data.readString(), data.readString());
+                sendUserEvent(data.readString(), data.readString());
                 reply.writeNoException();
                 return true;
             // Descriptor query: writes the interface name and reads nothing from data.

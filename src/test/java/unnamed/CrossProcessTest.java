@@ -37,18 +37,18 @@ public class CrossProcessTest {
 
     private class RecordingCallback extends NCenterCallbackStub {
         @Override
-        public void notifyEvent(int type, String cause, String id, long eventId) {
-            calls.add("event " + type + " " + cause + " " + id + " " + eventId);
+        public void notifyEvent(int type, String data, String uuid, long time) {
+            calls.add("event " + type + " " + data + " " + uuid + " " + time);
         }
 
         @Override
-        public void notifyMessage(String data, String sender, String channel, long counter) {
-            calls.add("message " + data + " " + sender + " " + channel + " " + counter);
+        public void notifyMessage(String uuid, String sender, String data, long timetoken) {
+            calls.add("message " + uuid + " " + sender + " " + data + " " + timetoken);
         }
 
         @Override
-        public void notifyPresence(String channel, String sender, String status, String status2, long presence) {
-            calls.add("presence " + channel + " " + sender + " " + status + " " + status2 + " " + presence);
+        public void notifyPresence(String uuid, String channel, String data, String source, long time) {
+            calls.add("presence " + uuid + " " + channel + " " + data + " " + source + " " + time);
         }
     }
 
@@ -57,19 +57,19 @@ public class CrossProcessTest {
         NCenterCallbackStub callback = new RecordingCallback();
         List<Object> callbacks = new ArrayList<>();
         NCenterServiceStub stub = new NCenterServiceStub() {
-            public void connect() { calls.add("connect"); }
-            public void removeTag(String topic) { calls.add("removeTag " + topic); }
+            public void unregisterDevice() { calls.add("unregisterDevice"); }
+            public void unregisterFromUserEvents(String tag) { calls.add("unregisterFromUserEvents " + tag); }
             public void sendMessage(String to, String session, String data) { calls.add("sendMessage " + to + " " + session + " " + data); }
-            public void setAlias(String alias) { calls.add("setAlias " + alias); }
+            public void unregisterFromDevicePresenceEvents(String installId) { calls.add("unregisterFromDevicePresenceEvents " + installId); }
             public void setCallback(NCenterCallback cb) { callbacks.add(cb); }
-            public void setSession(String custom) { calls.add("setSession " + custom); }
-            public void setState(int value) { calls.add("setState " + value); }
-            public void setTagValue(int value, String tag) { calls.add("setTagValue " + value + " " + tag); }
-            public void setTags(String tag) { calls.add("setTags " + tag); }
+            public void changeAlias(String alias) { calls.add("changeAlias " + alias); }
+            public void removeTag(int tag) { calls.add("removeTag " + tag); }
+            public void addTag(int tag, String value) { calls.add("addTag " + tag + " " + value); }
+            public void registerToUserEvents(String tag) { calls.add("registerToUserEvents " + tag); }
             public void start() { calls.add("start"); }
             public void stop() { calls.add("stop"); }
-            public void subscribe(String tag, String chatId) { calls.add("subscribe " + tag + " " + chatId); }
-            public void unsubscribe(String chatId) { calls.add("unsubscribe " + chatId); }
+            public void sendUserEvent(String category, String context) { calls.add("sendUserEvent " + category + " " + context); }
+            public void registerToDevicePresenceEvents(String installId) { calls.add("registerToDevicePresenceEvents " + installId); }
         };
         NCenterService proxy = NCenterServiceStub.asInterface(remote(stub));
         assertTrue(proxy instanceof NCenterServiceProxy);
@@ -77,21 +77,21 @@ public class CrossProcessTest {
         proxy.setCallback(callback);
         proxy.start();
         proxy.stop();
-        proxy.setSession("bob");
-        proxy.connect();
-        proxy.setTagValue(3, "gold");
-        proxy.setState(4);
+        proxy.changeAlias("bob");
+        proxy.unregisterDevice();
+        proxy.addTag(3, "gold");
+        proxy.removeTag(4);
         proxy.sendMessage("to", "sid", "body");
-        proxy.unsubscribe("dev");
-        proxy.setAlias("dev2");
-        proxy.setTags("news");
-        proxy.removeTag("news2");
-        proxy.subscribe("cat", "ctx");
+        proxy.registerToDevicePresenceEvents("dev");
+        proxy.unregisterFromDevicePresenceEvents("dev2");
+        proxy.registerToUserEvents("news");
+        proxy.unregisterFromUserEvents("news2");
+        proxy.sendUserEvent("cat", "ctx");
 
         assertSame(callback, callbacks.get(0));
-        assertEquals(Arrays.asList("start", "stop", "setSession bob", "connect", "setTagValue 3 gold", "setState 4",
-                "sendMessage to sid body", "unsubscribe dev", "setAlias dev2", "setTags news", "removeTag news2",
-                "subscribe cat ctx"), calls);
+        assertEquals(Arrays.asList("start", "stop", "changeAlias bob", "unregisterDevice", "addTag 3 gold", "removeTag 4",
+                "sendMessage to sid body", "registerToDevicePresenceEvents dev", "unregisterFromDevicePresenceEvents dev2",
+                "registerToUserEvents news", "unregisterFromUserEvents news2", "sendUserEvent cat ctx"), calls);
     }
 
     @Test

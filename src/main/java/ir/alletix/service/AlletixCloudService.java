@@ -150,7 +150,7 @@ public class AlletixCloudService {
             // trimming. Any failure, including a remote exception, logs and returns false.
             if (isServiceRunning() && tag > 0 && value != null && value.trim().length() > 1) {
 
-                this.remoteService.setTagValue(tag, value);
+                this.remoteService.addTag(tag, value);
                 Log.i(Constants.ALLETIX_LOGGER_TAG, "Tagged: " + value);
                 return true;
             }
@@ -167,7 +167,7 @@ public class AlletixCloudService {
         try {
             // Same rule as addTag: a single-char or blank alias is rejected.
             if (isServiceRunning() && alias != null && alias.trim().length() > 1) {
-                this.remoteService.setSession(alias);
+                this.remoteService.changeAlias(alias);
                 Log.i(Constants.ALLETIX_LOGGER_TAG, "Alias Change: " + alias);
                 return true;
             }
@@ -343,7 +343,7 @@ public class AlletixCloudService {
 
     public void registerToDevicePresenceEvents(String installId) {
         try {
-            this.remoteService.unsubscribe(installId);
+            this.remoteService.registerToDevicePresenceEvents(installId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -351,7 +351,7 @@ public class AlletixCloudService {
 
     public void registerToUserEvents(String tag) {
         try {
-            this.remoteService.setTags(tag);
+            this.remoteService.registerToUserEvents(tag);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class AlletixCloudService {
         try {
             if (isServiceRunning() && tag > 0) {
 
-                this.remoteService.setState(tag);
+                this.remoteService.removeTag(tag);
                 Log.i(Constants.ALLETIX_LOGGER_TAG, "Un-Tagged: " + tag);
                 return true;
             }
@@ -407,7 +407,7 @@ public class AlletixCloudService {
      */
     public void sendUserEvent(String category, String context) {
         try {
-            this.remoteService.subscribe(category, context);
+            this.remoteService.sendUserEvent(category, context);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -504,7 +504,7 @@ public class AlletixCloudService {
 
             // Requires a stored install id longer than one char.
             if (isServiceRunning() && getInstallId() != null && getInstallId().length() > 1) {
-                this.remoteService.connect();
+                this.remoteService.unregisterDevice();
                 Log.i(Constants.ALLETIX_LOGGER_TAG, "Removing Device");
             }
         } catch (Exception ex) {
@@ -517,7 +517,7 @@ public class AlletixCloudService {
 
     public void unregisterFromDevicePresenceEvents(String installId) {
         try {
-            this.remoteService.setAlias(installId);
+            this.remoteService.unregisterFromDevicePresenceEvents(installId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public class AlletixCloudService {
 
     public void unregisterFromUserEvents(String tag) {
         try {
-            this.remoteService.removeTag(tag);
+            this.remoteService.unregisterFromUserEvents(tag);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -120,16 +120,16 @@ public class NCenter extends Service {
 		return val;
 	}
 
-	public void subscribeGroup(int installID) {
+	public void unsubscribeGroup(int tag) {
 		String packageName = prefs.getString(getApplicationContext()
 				.getPackageName(), null);
 		if (packageName != null && installationId != null && client.isConnected()) {
 
 			try {
 				String topic = String.format("/%s/%s/%d", installationId,
-						packageName, installID);
+						packageName, tag);
 				client.unsubscribe(topic, 1).setListener(new TagBroadcastListener(NCenter.this,
-						packageName, installID));
+						packageName, tag));
 
 			} catch (Exception e) {
 				Log.v("ir.alletix", "Add to group failed");
@@ -138,7 +138,7 @@ public class NCenter extends Service {
 		}
 	}
 
-	public void subscribeMessageGroup(int groupid, String userId) {
+	public void subscribeMessageGroup(int tag, String value) {
 		String packageName = getPrefs().getString(getApplicationContext()
 				.getPackageName(), null);
 
@@ -152,10 +152,10 @@ public class NCenter extends Service {
 
 			if (this.installationId != null && client.isConnected()) {
 				String topic = String.format("/%s/%s/%d/%s/%s", installationId,
-						packageName, groupid, String.valueOf(userId), alias);
+						packageName, tag, String.valueOf(value), alias);
 
 				client.subscribe(topic, 0, 1).setListener(
-						new TaggingListener(this, packageName, groupid, userId));
+						new TaggingListener(this, packageName, tag, value));
 
 			}
 
@@ -737,14 +737,14 @@ public class NCenter extends Service {
 		}
 	}
 
-	public final void subscribeRawTopic(String handshake) {
+	public final void subscribeRawTopic(String topic) {
 		try {
 			String sysTopic = String
 					.format("/%s/%s/%s", this.installationId, appKey,
-							handshake);
+							topic);
 
 			this.client.subscribe(sysTopic, 0, 3).setListener(
-						new RequestStatusListener(this, handshake));
+						new RequestStatusListener(this, topic));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
