@@ -3,7 +3,7 @@ package unnamed;
 import ir.alletix.service.NCenter;
 
 /**
- * Logs every message returned when an activation request succeeds.
+ * Logs the request's topics when an activation request succeeds.
  */
 public class ActivationListener implements ResultListener {
 
@@ -16,8 +16,8 @@ public class ActivationListener implements ResultListener {
     @Override
     public final void onResult(RequestResult result) {
         System.err.println("فعالیت ثبت شد");
-        for (String msg : result.getMessages()) {
-            System.err.println(msg);
+        for (String topic : result.getTopics()) {
+            System.err.println(topic);
         }
     }
 

@@ -54,9 +54,9 @@ public class AliasChangeListener implements ResultListener {
                     System.err.println("UNKNOWN " + alias);
             }
         }
-        // Messages are logged whatever the status codes were.
-        for (String msg : result.getMessages()) {
-            System.err.println(msg);
+        // Topics are logged whatever the status codes were.
+        for (String topic : result.getTopics()) {
+            System.err.println(topic);
         }
     }
 

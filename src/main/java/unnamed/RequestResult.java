@@ -43,7 +43,7 @@ public class RequestResult implements IMqttActionListener {
     /**
      * The request's topics.
      */
-    public synchronized String[] getMessages() {
+    public synchronized String[] getTopics() {
         return token.getTopics();
     }
 

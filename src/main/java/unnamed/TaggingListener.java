@@ -54,9 +54,9 @@ public class TaggingListener implements ResultListener {
                     System.err.println("UNKNOWN " + errorLabel);
             }
         }
-        // Messages are logged whatever the status codes were.
-        for (String msg : result.getMessages()) {
-            System.err.println(msg);
+        // Topics are logged whatever the status codes were.
+        for (String topic : result.getTopics()) {
+            System.err.println(topic);
         }
     }
 
