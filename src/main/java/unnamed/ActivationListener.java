@@ -9,8 +9,8 @@ public class ActivationListener implements ResultListener {
 
     final NCenter service;
 
-    public ActivationListener(NCenter ref) {
-        this.service = ref;
+    public ActivationListener(NCenter service) {
+        this.service = service;
     }
 
     @Override

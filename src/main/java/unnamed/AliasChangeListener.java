@@ -14,8 +14,8 @@ public class AliasChangeListener implements ResultListener {
     private final String alias;
     private final String actionPrefix;
 
-    public AliasChangeListener(NCenter ref, String alias, String actionPrefix) {
-        this.service = ref;
+    public AliasChangeListener(NCenter service, String alias, String actionPrefix) {
+        this.service = service;
         this.alias = alias;
         this.actionPrefix = actionPrefix;
     }

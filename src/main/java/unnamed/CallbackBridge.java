@@ -12,8 +12,8 @@ public class CallbackBridge implements NCenterEventListener {
 
     final NCenter service;
 
-    public CallbackBridge(NCenter ref) {
-        this.service = ref;
+    public CallbackBridge(NCenter service) {
+        this.service = service;
     }
 
     @Override

@@ -16,8 +16,8 @@ public class CloudInterfaceImpl extends NCenterCallbackStub {
 
     final AlletixCloudService service;
 
-    public CloudInterfaceImpl(AlletixCloudService ref) {
-        this.service = ref;
+    public CloudInterfaceImpl(AlletixCloudService service) {
+        this.service = service;
     }
 
     @Override

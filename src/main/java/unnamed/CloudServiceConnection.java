@@ -14,8 +14,8 @@ public class CloudServiceConnection implements ServiceConnection {
 
     final AlletixCloudService service;
 
-    public CloudServiceConnection(AlletixCloudService ref) {
-        this.service = ref;
+    public CloudServiceConnection(AlletixCloudService service) {
+        this.service = service;
     }
 
     @Override

@@ -22,8 +22,8 @@ public class ConnectionListener extends BroadcastReceiver implements MqttPingSen
     private ClientComms comms;
     private PendingIntent alarm;
 
-    public ConnectionListener(NCenter ref) {
-        this.service = ref;
+    public ConnectionListener(NCenter service) {
+        this.service = service;
         this.action = "ir.alletix.PING." + System.identityHashCode(this);
     }
 

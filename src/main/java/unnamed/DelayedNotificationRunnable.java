@@ -9,8 +9,8 @@ public class DelayedNotificationRunnable implements Runnable {
 
     final NCenter service;
 
-    public DelayedNotificationRunnable(NCenter off) {
-        this.service = off;
+    public DelayedNotificationRunnable(NCenter service) {
+        this.service = service;
     }
 
     @Override

@@ -13,8 +13,8 @@ public class EventBroadcastListener implements ResultListener {
 
     final NCenter service;
 
-    public EventBroadcastListener(NCenter off) {
-        this.service = off;
+    public EventBroadcastListener(NCenter service) {
+        this.service = service;
     }
 
     @Override

@@ -20,9 +20,9 @@ public class IncomingHandler extends Handler {
 
     final AlletixCloudService service;
 
-    public IncomingHandler(AlletixCloudService ref) {
+    public IncomingHandler(AlletixCloudService service) {
         super(Looper.getMainLooper());
-        this.service = ref;
+        this.service = service;
     }
 
     @Override

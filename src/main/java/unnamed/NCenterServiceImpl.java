@@ -14,8 +14,8 @@ public class NCenterServiceImpl extends NCenterServiceStub {
      */
     final NCenter service;
 
-    public NCenterServiceImpl(NCenter ref) {
-        this.service = ref;
+    public NCenterServiceImpl(NCenter service) {
+        this.service = service;
     }
 
     @Override

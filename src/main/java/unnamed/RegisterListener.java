@@ -9,8 +9,8 @@ public class RegisterListener implements ResultListener {
 
     final NCenter service;
 
-    public RegisterListener(NCenter ref) {
-        this.service = ref;
+    public RegisterListener(NCenter service) {
+        this.service = service;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class RequestStatusListener implements ResultListener {
     final NCenter service;
     private final String label;
 
-    public RequestStatusListener(NCenter ref, String label) {
-        this.service = ref;
+    public RequestStatusListener(NCenter service, String label) {
+        this.service = service;
         this.label = label;
     }
 

@@ -14,8 +14,8 @@ public class TagBroadcastListener implements ResultListener {
     private final String actionPrefix;
     private final int tag;
 
-    public TagBroadcastListener(NCenter ref, String actionPrefix, int tag) {
-        this.service = ref;
+    public TagBroadcastListener(NCenter service, String actionPrefix, int tag) {
+        this.service = service;
         this.actionPrefix = actionPrefix;
         this.tag = tag;
     }

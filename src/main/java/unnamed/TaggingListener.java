@@ -15,8 +15,8 @@ public class TaggingListener implements ResultListener {
     private final int tag;
     private final String errorLabel;
 
-    public TaggingListener(NCenter ref, String actionPrefix, int tag, String errorLabel) {
-        this.service = ref;
+    public TaggingListener(NCenter service, String actionPrefix, int tag, String errorLabel) {
+        this.service = service;
         this.actionPrefix = actionPrefix;
         this.tag = tag;
         this.errorLabel = errorLabel;
