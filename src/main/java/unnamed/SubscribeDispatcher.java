@@ -17,11 +17,10 @@ public class SubscribeDispatcher {
      * Not synchronized: adding or removing during a dispatch loop throws
      * ConcurrentModificationException.
      */
-    private final List callbacks = new ArrayList();
+    private final List<SubscribeCallback> callbacks = new ArrayList<>();
 
     public void dispatchMessage(AlletixMessage msg) {
-        for (Object obj : callbacks) {
-            SubscribeCallback cb = (SubscribeCallback) obj;
+        for (SubscribeCallback cb : callbacks) {
             // Each callback is guarded so one failure does not stop delivery to the rest.
             try {
                 cb.message(msg);
@@ -32,8 +31,7 @@ public class SubscribeDispatcher {
     }
 
     public void dispatchPresence(PresenceEventResult p) {
-        for (Object obj : callbacks) {
-            SubscribeCallback cb = (SubscribeCallback) obj;
+        for (SubscribeCallback cb : callbacks) {
             try {
                 cb.presence(p);
             } catch (Exception e) {
@@ -43,8 +41,7 @@ public class SubscribeDispatcher {
     }
 
     public void dispatchStatus(UserEvent s) {
-        for (Object obj : callbacks) {
-            SubscribeCallback cb = (SubscribeCallback) obj;
+        for (SubscribeCallback cb : callbacks) {
             try {
                 cb.status(s);
             } catch (Exception e) {

@@ -182,7 +182,7 @@ public class AlletixCloudService {
     public String getAlias() {
         synchronized (this) {
             // Read each time: NCenter stores a changed alias once the server accepts it.
-            SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, context.MODE_PRIVATE);
+            SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, Context.MODE_PRIVATE);
             try {
                 this.alias = securedb.getString(Constants.DEVICE_ALIAS, null);
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class AlletixCloudService {
                 return "wait";
             }
 
-            SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, context.MODE_PRIVATE);
+            SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, Context.MODE_PRIVATE);
             String serial = null;
             String deviceId = null;
             // Once a hash is stored it is returned as is, and the sources below are never
@@ -304,7 +304,7 @@ public class AlletixCloudService {
         synchronized (this) {
             if (this.installId == null) {
 
-                SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, context.MODE_PRIVATE);
+                SharedPreferences securedb = context.getSharedPreferences(Constants.SECURE_DB, Context.MODE_PRIVATE);
                 try {
                     this.installId = securedb.getString(Constants.INSTALLATION_ID, null);
                 } catch (Exception e) {
@@ -435,13 +435,13 @@ public class AlletixCloudService {
             // started here. When it is already running and connected, start() is called on the
             // existing binding. Otherwise the code falls through to a plain rebind.
             if (!isServiceRunning()) {
-                Intent intent1 = new Intent(context, NCenter.class);
-                intent1.setAction(Constants.ACTION_NCENTER_SERVICE);
-                context.startService(intent1);
+                Intent startIntent = new Intent(context, NCenter.class);
+                startIntent.setAction(Constants.ACTION_NCENTER_SERVICE);
+                context.startService(startIntent);
 
                 Intent bindIntent = new Intent(context, NCenter.class);
                 bindIntent.setAction(Constants.ACTION_NCENTER_SERVICE);
-                context.bindService(bindIntent, serviceConnection, context.BIND_AUTO_CREATE);
+                context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             if (connectionStarted) {
@@ -459,7 +459,7 @@ public class AlletixCloudService {
 
             Intent bindIntent = new Intent(context, NCenter.class);
             bindIntent.setAction(Constants.ACTION_NCENTER_SERVICE);
-            context.bindService(bindIntent, serviceConnection, context.BIND_AUTO_CREATE);
+            context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
         }
     }
@@ -479,9 +479,9 @@ public class AlletixCloudService {
         }
 
         try {
-            Intent intent1 = new Intent(context, NCenter.class);
-            intent1.setAction(Constants.ACTION_NCENTER_SERVICE);
-            context.stopService(intent1);
+            Intent stopIntent = new Intent(context, NCenter.class);
+            stopIntent.setAction(Constants.ACTION_NCENTER_SERVICE);
+            context.stopService(stopIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }

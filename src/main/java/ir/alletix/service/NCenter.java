@@ -357,8 +357,7 @@ public class NCenter extends Service {
 	public final void handleIncoming(String topic, MqttMessage payload) {
 		try {
 			synchronized (NCenter.this) {
-				boolean ret = (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") == PackageManager.PERMISSION_GRANTED);
-				if (!ret) {
+				if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") != PackageManager.PERMISSION_GRANTED) {
 					throw new SecurityException(
 							"Your app did not granted permission ir.alletix.permission.ALLETIX_MESSAGING");
 				}
@@ -380,19 +379,19 @@ public class NCenter extends Service {
 
 		try {
 
-			Packet p = (Packet) getSerializer().read(src, Packet.class);
+			Packet p = getSerializer().read(src, Packet.class);
 
 			switch (p.getPacketType()) {
 
 			case 1:
-				PushMessageBuffer pushObject = (PushMessageBuffer) getSerializer()
+				PushMessageBuffer pushObject = getSerializer()
 						.read(src, PushMessageBuffer.class);
 
 				this.handlePushNotification(pushObject, topicParts);
 				break;
 			case 2:
 				List<String> msgIds = new ArrayList<String>();
-				DataMessageBuffer msgObject = (DataMessageBuffer) getSerializer()
+				DataMessageBuffer msgObject = getSerializer()
 						.read(src, DataMessageBuffer.class);
 				callbacks.notifyMessage(msgObject.getUid(),
 						msgObject.getFrom(), msgObject.getBody(),
@@ -404,7 +403,7 @@ public class NCenter extends Service {
 				break;
 			case 3:
 				System.err.println("EVENT Message");
-				EventSource eventObject = (EventSource) getSerializer().read(src,
+				EventSource eventObject = getSerializer().read(src,
 						EventSource.class);
 				callbacks.notifyEvent(eventObject.getEventcode(),
 						eventObject.getData(), eventObject.getSourceUID(),
@@ -412,7 +411,7 @@ public class NCenter extends Service {
 				break;
 			case 4:
 				System.err.println("STATUS  Message");
-				StatusMessage statusObject = (StatusMessage) getSerializer()
+				StatusMessage statusObject = getSerializer()
 						.read(src, StatusMessage.class);
 				callbacks.notifyPresence(statusObject.getUid(),
 						statusObject.getTargetUID(), statusObject.getData(),
@@ -456,7 +455,7 @@ public class NCenter extends Service {
 	private void relaxStrictMode() {
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > 9) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -592,9 +591,7 @@ public class NCenter extends Service {
 		this.appKey = getPrefs().getString(getApplicationContext().getPackageName(), null);
 		this.installationId = getPrefs().getString("INSTALLATION_ID", null);
 		NCenter.token = getPrefs().getString("TOKEN", null);
-		boolean validState = this.installationId != null	&& NCenter.token != null;
-
-		return validState;
+		return this.installationId != null && NCenter.token != null;
 	}
 
 	private String registerDevice() {
@@ -672,8 +669,7 @@ public class NCenter extends Service {
 					.userAgent("android").connectTimeout(30000);
 
 			if (request.code() == 200) {
-				String str = request.body("UTF-8");
-				JSONObject root = new JSONObject(str);
+				JSONObject root = new JSONObject(request.body("UTF-8"));
 
 				int moduleStatusCode = root.getInt("statusCode");
 				installationId = root.getString("regid");
@@ -780,8 +776,7 @@ public class NCenter extends Service {
 						.userAgent("android").connectTimeout(30000);
 
 				if (request.code() == 200) {
-					String str = request.body("UTF-8");
-					JSONObject root = new JSONObject(str);
+					JSONObject root = new JSONObject(request.body("UTF-8"));
 
 					int moduleStatusCode = root.getInt("statusCode");
 
@@ -1033,8 +1028,7 @@ public class NCenter extends Service {
 	}
 
 	private void clearCredentials() {
-		SharedPreferences sharedPrefs = this.prefs;
-		sharedPrefs.edit().putString("INSTALLATION_ID", null)
+		this.prefs.edit().putString("INSTALLATION_ID", null)
 				.putString("TOKEN", null).commit();
 
 	}
