@@ -3,6 +3,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import ir.alletix.service.AlletixBaseIntentService;
 import ir.alletix.service.NCenter;
 
 /**
@@ -34,15 +35,15 @@ public class AliasChangeListener implements ResultListener {
                     Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
                     // Restricting to our own package keeps the broadcast inside this app.
                     intent.setPackage(service.getApplicationContext().getPackageName());
-                    intent.putExtra("data", alias);
+                    intent.putExtra(AlletixBaseIntentService.DATA, alias);
                     // Type 19 also serves as the PendingIntent request code.
-                    intent.putExtra("type", Integer.valueOf(19));
+                    intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ALIAS_CHANGED);
                     // FLAG_ONE_SHOT allows this PendingIntent to be sent only once.
-                    PendingIntent pi = PendingIntent.getBroadcast(service, 19, intent,
+                    PendingIntent pi = PendingIntent.getBroadcast(service, AlletixBaseIntentService.TYPE_ALIAS_CHANGED, intent,
                             PendingIntent.FLAG_ONE_SHOT);
                     try {
                         // Perform the operation associated with our pending intent
-                        pi.send(service, 19, intent);
+                        pi.send(service, AlletixBaseIntentService.TYPE_ALIAS_CHANGED, intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

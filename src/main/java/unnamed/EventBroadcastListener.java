@@ -3,6 +3,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import ir.alletix.service.AlletixBaseIntentService;
 import ir.alletix.service.ErrorCodes;
 import ir.alletix.service.NCenter;
 
@@ -27,11 +28,11 @@ public class EventBroadcastListener implements ResultListener {
             Intent intent = new Intent(service.prefs.getString(service.getPackageName(), null) + "." + "EVENT");
             intent.setPackage(service.getApplicationContext().getPackageName());
             // Type 17 marks success; 17 is also the request code.
-            intent.putExtra("type", Integer.valueOf(17));
-            PendingIntent pi = PendingIntent.getBroadcast(service, 17, intent,
+            intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_READY);
+            PendingIntent pi = PendingIntent.getBroadcast(service, AlletixBaseIntentService.TYPE_READY, intent,
                     PendingIntent.FLAG_ONE_SHOT);
             try {
-                pi.send(service, 17, intent);
+                pi.send(service, AlletixBaseIntentService.TYPE_READY, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -48,14 +49,14 @@ public class EventBroadcastListener implements ResultListener {
             Intent intent = new Intent(service.prefs.getString(service.getApplicationContext().getPackageName(), null) + "." + "EVENT");
             intent.setPackage(service.getApplicationContext().getPackageName());
             // Type 4 marks failure and carries an error code and a readable cause.
-            intent.putExtra("type", 4);
-            intent.putExtra("error", ErrorCodes.CONNECT_ERROR);
-            intent.putExtra("error_cause", "اتصال به ابرین برقرار نشد. ممکن است مشکل مربوط به اتصال اینترنت باشد.");
+            intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
+            intent.putExtra(AlletixBaseIntentService.ERROR, ErrorCodes.CONNECT_ERROR);
+            intent.putExtra(AlletixBaseIntentService.ERROR_CAUSE, "اتصال به ابرین برقرار نشد. ممکن است مشکل مربوط به اتصال اینترنت باشد.");
             // Request code 4 keeps this PendingIntent separate from the success one.
-            PendingIntent pi = PendingIntent.getBroadcast(service, 4, intent,
+            PendingIntent pi = PendingIntent.getBroadcast(service, AlletixBaseIntentService.TYPE_ERROR, intent,
                     PendingIntent.FLAG_ONE_SHOT);
             try {
-                pi.send(service, 4, intent);
+                pi.send(service, AlletixBaseIntentService.TYPE_ERROR, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -47,7 +47,7 @@ public abstract class NCenterCallbackStub extends Binder implements NCenterCallb
         switch (code) {
             // Descriptor query: only writes the interface name back and reads no arguments, so no
             // enforceInterface.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("ir.alletix.service.INCenterCallback");
                 return true;
             case ACTION_MESSAGE:

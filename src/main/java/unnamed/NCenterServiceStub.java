@@ -110,7 +110,7 @@ public abstract class NCenterServiceStub extends Binder implements NCenterServic
                 reply.writeNoException();
                 return true;
             // Descriptor query: writes the interface name and reads nothing from data.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("ir.alletix.service.INCenterService");
                 return true;
             default:

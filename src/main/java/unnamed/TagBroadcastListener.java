@@ -3,6 +3,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import ir.alletix.service.AlletixBaseIntentService;
 import ir.alletix.service.NCenter;
 
 /**
@@ -24,13 +25,13 @@ public class TagBroadcastListener implements ResultListener {
     public final void onResult(RequestResult result) {
         Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
         intent.setPackage(service.getApplicationContext().getPackageName());
-        intent.putExtra("tag", Integer.valueOf(tag));
-        intent.putExtra("type", Integer.valueOf(18));
+        intent.putExtra(AlletixBaseIntentService.TAG, tag);
+        intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_UN_TAGGED);
         // Request code 18 matches the type extra; one-shot, so it sends only once.
-        PendingIntent pi = PendingIntent.getBroadcast(service, 18, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getBroadcast(service, AlletixBaseIntentService.TYPE_UN_TAGGED, intent, PendingIntent.FLAG_ONE_SHOT);
         try {
             // Perform the operation associated with our pending intent
-            pi.send(service, 18, intent);
+            pi.send(service, AlletixBaseIntentService.TYPE_UN_TAGGED, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

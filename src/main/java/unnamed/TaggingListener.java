@@ -3,6 +3,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import ir.alletix.service.AlletixBaseIntentService;
 import ir.alletix.service.NCenter;
 
 /**
@@ -33,16 +34,16 @@ public class TaggingListener implements ResultListener {
                     Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
                     // Delivery is limited to this app's own package.
                     intent.setPackage(service.getApplicationContext().getPackageName());
-                    intent.putExtra("tag", Integer.valueOf(tag));
+                    intent.putExtra(AlletixBaseIntentService.TAG, tag);
                     // Type 16 is reused as the request code so it does not collide with the other
                     // broadcast types.
-                    intent.putExtra("type", Integer.valueOf(16));
+                    intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_TAGGED);
                     // FLAG_ONE_SHOT makes the PendingIntent usable for a single send.
-                    PendingIntent pi = PendingIntent.getBroadcast(service, 16, intent,
+                    PendingIntent pi = PendingIntent.getBroadcast(service, AlletixBaseIntentService.TYPE_TAGGED, intent,
                             PendingIntent.FLAG_ONE_SHOT);
                     try {
                         // Perform the operation associated with our pending intent
-                        pi.send(service, 16, intent);
+                        pi.send(service, AlletixBaseIntentService.TYPE_TAGGED, intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

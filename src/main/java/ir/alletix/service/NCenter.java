@@ -221,7 +221,7 @@ public class NCenter extends Service {
 
 		MessageAcks ack = new MessageAcks();
 		ack.addPacket(new MessageAckPacket(buffer.getUid(), this.installationId,
-				topicParts[2], buffer.getMsgItemId(), 1));
+				topicParts[2], buffer.getMsgItemId(), Constants.ACK_TYPE_PUSH_NOTIFICATION));
 
 		PushObject push = new PushObject(buffer.getUid(), buffer.getTitle(),
 				buffer.getBody());
@@ -341,14 +341,14 @@ public class NCenter extends Service {
 		intent.setPackage(getPackageName());
 		Bundle b = new Bundle();
 		b.putParcelable("notify", push);
-		intent.putExtra("notify", b);
-		intent.putExtra("type", Integer.valueOf(3));
+		intent.putExtra(AlletixBaseIntentService.MESSSAGE, b);
+		intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_MESSAGE);
 
-		PendingIntent pi = PendingIntent.getBroadcast(this, 3, intent,
+		PendingIntent pi = PendingIntent.getBroadcast(this, AlletixBaseIntentService.TYPE_MESSAGE, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		try {
-			pi.send(NCenter.this, 3, intent);
+			pi.send(NCenter.this, AlletixBaseIntentService.TYPE_MESSAGE, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -383,13 +383,13 @@ public class NCenter extends Service {
 
 			switch (p.getPacketType()) {
 
-			case 1:
+			case Packet.PUSH_MESSAGE:
 				PushMessageBuffer pushObject = getSerializer()
 						.read(src, PushMessageBuffer.class);
 
 				this.handlePushNotification(pushObject, topicParts);
 				break;
-			case 2:
+			case Packet.CHAT_MESSAGE:
 				List<String> msgIds = new ArrayList<String>();
 				DataMessageBuffer msgObject = getSerializer()
 						.read(src, DataMessageBuffer.class);
@@ -399,9 +399,9 @@ public class NCenter extends Service {
 
 				msgIds.add(msgObject.getUid());
 
-				sendDataMessageAcks(topic, msgIds, msgObject, 2);
+				sendDataMessageAcks(topic, msgIds, msgObject, Constants.ACK_TYPE_DATA_MESSAGE);
 				break;
-			case 3:
+			case Packet.EVENT_ALLETIX:
 				System.err.println("EVENT Message");
 				EventSource eventObject = getSerializer().read(src,
 						EventSource.class);
@@ -409,7 +409,7 @@ public class NCenter extends Service {
 						eventObject.getData(), eventObject.getSourceUID(),
 						eventObject.getDateTime());
 				break;
-			case 4:
+			case Packet.STATUS_MESSAGE:
 				System.err.println("STATUS  Message");
 				StatusMessage statusObject = getSerializer()
 						.read(src, StatusMessage.class);
@@ -545,14 +545,14 @@ public class NCenter extends Service {
 		Intent intent = new Intent(packageName + "." + "REGISTRATION");
 		intent.setPackage(getPackageName());
 
-		intent.putExtra("register_id", regId);
-		intent.putExtra("type", Integer.valueOf(1));
+		intent.putExtra(AlletixBaseIntentService.REGISTER_ID, regId);
+		intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_REGISTER);
 
-		PendingIntent pi = PendingIntent.getBroadcast(NCenter.this, 1, intent,
+		PendingIntent pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_REGISTER, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		try {
-			pi.send(NCenter.this, 1, intent);
+			pi.send(NCenter.this, AlletixBaseIntentService.TYPE_REGISTER, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -644,15 +644,15 @@ public class NCenter extends Service {
 
 				Intent intent = new Intent(appkey + "." + "EVENT");
 				intent.setPackage(getPackageName());
-				intent.putExtra("type", 4);
-				intent.putExtra("error", ErrorCodes.ALIAS_ERROR);
-				intent.putExtra("error_cause",
+				intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
+				intent.putExtra(AlletixBaseIntentService.ERROR, ErrorCodes.ALIAS_ERROR);
+				intent.putExtra(AlletixBaseIntentService.ERROR_CAUSE,
 						"هنگام ثبت اسم مستعار مشکلی پیش آمد");
-				PendingIntent pi = PendingIntent.getBroadcast(NCenter.this, 4,
+				PendingIntent pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_ERROR,
 						intent, PendingIntent.FLAG_ONE_SHOT);
 
 				try {
-					pi.send(NCenter.this, 4, intent);
+					pi.send(NCenter.this, AlletixBaseIntentService.TYPE_ERROR, intent);
 				} catch (Exception e1) {
 				}
 
@@ -666,7 +666,7 @@ public class NCenter extends Service {
 			form.put("data", "NULL");
 
 			request = HttpRequest.post(uri.toString(), form, true).acceptJson()
-					.userAgent("android").connectTimeout(30000);
+					.userAgent("android").connectTimeout(Constants.CONNECTION_TIMEOUT);
 
 			if (request.code() == 200) {
 				JSONObject root = new JSONObject(request.body("UTF-8"));
@@ -697,16 +697,16 @@ public class NCenter extends Service {
 					PendingIntent pi;
 					intent = new Intent(appkey + "." + "REGISTRATION");
 					intent.setPackage(getPackageName());
-					intent.putExtra("type", 4);
-					intent.putExtra("error", ErrorCodes.REGISTER_NOT_SUCCESSFULL);
+					intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
+					intent.putExtra(AlletixBaseIntentService.ERROR, ErrorCodes.REGISTER_NOT_SUCCESSFULL);
 					intent.putExtra(
-							"error_cause",
+							AlletixBaseIntentService.ERROR_CAUSE,
 							"پارامتر های ارسالی مشکل دارند. لطفا نام پکیج برنامه را با اپ سرور چک کنید. ممکن است با هم همخوانی نداشته باشند.");
-					pi = PendingIntent.getBroadcast(NCenter.this, 4, intent,
+					pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_ERROR, intent,
 							PendingIntent.FLAG_ONE_SHOT);
 
 					try {
-						pi.send(NCenter.this, 4, intent);
+						pi.send(NCenter.this, AlletixBaseIntentService.TYPE_ERROR, intent);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -773,7 +773,7 @@ public class NCenter extends Service {
 
 				final HttpRequest request = HttpRequest
 						.post(uri.toString(), form, true).acceptJson()
-						.userAgent("android").connectTimeout(30000);
+						.userAgent("android").connectTimeout(Constants.CONNECTION_TIMEOUT);
 
 				if (request.code() == 200) {
 					JSONObject root = new JSONObject(request.body("UTF-8"));
@@ -794,13 +794,13 @@ public class NCenter extends Service {
 								.putString(packageName, null).commit();
 
 						intent = new Intent(appKey + "." + "REGISTRATION");
-						intent.putExtra("type", Integer.valueOf(2));
+						intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_UNREGISTER);
 
-						pi = PendingIntent.getBroadcast(NCenter.this, 2,
+						pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_UNREGISTER,
 								intent, PendingIntent.FLAG_ONE_SHOT);
 
 						try {
-							pi.send(NCenter.this, 2, intent);
+							pi.send(NCenter.this, AlletixBaseIntentService.TYPE_UNREGISTER, intent);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -815,14 +815,14 @@ public class NCenter extends Service {
 
 						intent = new Intent(appKey + "." + "UNREGISTER");
 						intent.setPackage(getPackageName());
-						intent.putExtra("type", 4);
-						intent.putExtra("error",
+						intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
+						intent.putExtra(AlletixBaseIntentService.ERROR,
 								ErrorCodes.REGISTER_NOT_SUCCESSFULL);
-						intent.putExtra("error_cause", moduleStatusCode);
-						pi = PendingIntent.getBroadcast(NCenter.this, 4,
+						intent.putExtra(AlletixBaseIntentService.ERROR_CAUSE, moduleStatusCode);
+						pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_ERROR,
 								intent, PendingIntent.FLAG_ONE_SHOT);
 						try {
-							pi.send(NCenter.this, 4, intent);
+							pi.send(NCenter.this, AlletixBaseIntentService.TYPE_ERROR, intent);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -927,11 +927,11 @@ public class NCenter extends Service {
 				ConnectOptions opts = new ConnectOptions();
 
 				opts.setCleanSession(true);
-				opts.setKeepAliveInterval(299);
+				opts.setKeepAliveInterval(Constants.MOBILE_HEARTBEAT_DATA_INTERVAL);
 				opts.setUserName(this.installationId);
 				opts.setVersion(1);
 				opts.setPassword(token.toCharArray());
-				opts.setConnectionTimeout(30000);
+				opts.setConnectionTimeout(Constants.CONNECTION_TIMEOUT);
 				boolean secure = getPrefs().getBoolean("SECURE", false);
 
 				String transport = "tcp://" + Constants.HOST + ":" + Constants.TCP_PORT;
