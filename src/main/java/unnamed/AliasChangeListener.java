@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import ir.alletix.service.AlletixBaseIntentService;
+import ir.alletix.service.Constants;
 import ir.alletix.service.NCenter;
 
 /**
@@ -30,7 +31,7 @@ public class AliasChangeListener implements ResultListener {
                 case 0:
                     // commit writes synchronously, so the alias is saved before the broadcast goes
                     // out.
-                    service.getPrefs().edit().putString("ALIAS", alias).commit();
+                    service.getPrefs().edit().putString(Constants.DEVICE_ALIAS, alias).commit();
 
                     Intent intent = new Intent(actionPrefix + "." + "REGISTRATION");
                     // Restricting to our own package keeps the broadcast inside this app.

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import ir.alletix.service.AlletixBaseIntentService;
+import ir.alletix.service.Constants;
 import ir.alletix.service.ErrorCodes;
 import ir.alletix.service.NCenter;
 
@@ -25,7 +26,7 @@ public class EventBroadcastListener implements ResultListener {
             service.retryDelay = 0;
             // The action prefix is stored under the package name; if missing, the action becomes
             // "null.EVENT".
-            Intent intent = new Intent(service.prefs.getString(service.getPackageName(), null) + "." + "EVENT");
+            Intent intent = new Intent(service.prefs.getString(service.getPackageName(), null) + "." + Constants.ACTION_EVENT);
             intent.setPackage(service.getApplicationContext().getPackageName());
             // Type 17 marks success; 17 is also the request code.
             intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_READY);
@@ -46,7 +47,7 @@ public class EventBroadcastListener implements ResultListener {
     public void onFailure(RequestResult result, Throwable t) {
         try {
             // Same prefix lookup as onResult, keyed by the application context's package name.
-            Intent intent = new Intent(service.prefs.getString(service.getApplicationContext().getPackageName(), null) + "." + "EVENT");
+            Intent intent = new Intent(service.prefs.getString(service.getApplicationContext().getPackageName(), null) + "." + Constants.ACTION_EVENT);
             intent.setPackage(service.getApplicationContext().getPackageName());
             // Type 4 marks failure and carries an error code and a readable cause.
             intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);

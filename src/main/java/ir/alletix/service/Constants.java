@@ -28,7 +28,7 @@ public class Constants {
     public static final String ACTION_CONNECTION_INITIATOR = "ir.alletix.intent.INITIATE";
     public static final String WAIT_FOR_CONNECTION = "ir.alletix.WAIT_FOR_CONNECT_TIME";
     /**
-     * 30 * 1000 = 30000.
+     * Thirty seconds, in milliseconds.
      */
     public static final int CONNECTION_TIMEOUT = 30 * 1000;
     /**

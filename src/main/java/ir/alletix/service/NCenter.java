@@ -142,7 +142,7 @@ public class NCenter extends Service {
 		String packageName = getPrefs().getString(getApplicationContext()
 				.getPackageName(), null);
 
-		String alias = getPrefs().getString("ALIAS", null);
+		String alias = getPrefs().getString(Constants.DEVICE_ALIAS, null);
 
 		if (packageName == null) {
 			return;
@@ -337,7 +337,7 @@ public class NCenter extends Service {
 
 	private void broadcastPush(String packageName, PushObject push) {
 
-		Intent intent = new Intent(packageName + "." + "RECEIVE");
+		Intent intent = new Intent(packageName + "." + Constants.ACTION_MESSAGE);
 		intent.setPackage(getPackageName());
 		Bundle b = new Bundle();
 		b.putParcelable("notify", push);
@@ -357,7 +357,7 @@ public class NCenter extends Service {
 	public final void handleIncoming(String topic, MqttMessage payload) {
 		try {
 			synchronized (NCenter.this) {
-				if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + ".permission.ALLETIX_MESSAGING") != PackageManager.PERMISSION_GRANTED) {
+				if (checkCallingOrSelfPermission(getApplicationContext().getPackageName() + Constants.PERMISSION_STRING_ALLETIX) != PackageManager.PERMISSION_GRANTED) {
 					throw new SecurityException(
 							"Your app did not granted permission ir.alletix.permission.ALLETIX_MESSAGING");
 				}
@@ -542,7 +542,7 @@ public class NCenter extends Service {
 	}
 
 	private void broadcastRegistration(String packageName, String regId) {
-		Intent intent = new Intent(packageName + "." + "REGISTRATION");
+		Intent intent = new Intent(packageName + "." + Constants.ACTION_REGISTER);
 		intent.setPackage(getPackageName());
 
 		intent.putExtra(AlletixBaseIntentService.REGISTER_ID, regId);
@@ -589,8 +589,8 @@ public class NCenter extends Service {
 
 	private boolean loadRegistrationState() {
 		this.appKey = getPrefs().getString(getApplicationContext().getPackageName(), null);
-		this.installationId = getPrefs().getString("INSTALLATION_ID", null);
-		NCenter.token = getPrefs().getString("TOKEN", null);
+		this.installationId = getPrefs().getString(Constants.INSTALLATION_ID, null);
+		NCenter.token = getPrefs().getString(Constants.TOKEN, null);
 		return this.installationId != null && NCenter.token != null;
 	}
 
@@ -642,7 +642,7 @@ public class NCenter extends Service {
 				}
 			} catch (Exception e) {
 
-				Intent intent = new Intent(appkey + "." + "EVENT");
+				Intent intent = new Intent(appkey + "." + Constants.ACTION_EVENT);
 				intent.setPackage(getPackageName());
 				intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
 				intent.putExtra(AlletixBaseIntentService.ERROR, ErrorCodes.ALIAS_ERROR);
@@ -688,14 +688,14 @@ public class NCenter extends Service {
 
 					SharedPreferences sharedPrefs = getPrefs();
 					sharedPrefs.edit()
-							.putString("INSTALLATION_ID", installationId)
-							.putString("TOKEN", userToken)
+							.putString(Constants.INSTALLATION_ID, installationId)
+							.putString(Constants.TOKEN, userToken)
 							.putString(packageName, appkey).commit();
 
 				} else {
 					Intent intent;
 					PendingIntent pi;
-					intent = new Intent(appkey + "." + "REGISTRATION");
+					intent = new Intent(appkey + "." + Constants.ACTION_REGISTER);
 					intent.setPackage(getPackageName());
 					intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
 					intent.putExtra(AlletixBaseIntentService.ERROR, ErrorCodes.REGISTER_NOT_SUCCESSFULL);
@@ -760,7 +760,7 @@ public class NCenter extends Service {
 
 			SharedPreferences sharedPrefs = getPrefs();
 
-			String userToken = sharedPrefs.getString("TOKEN", null);
+			String userToken = sharedPrefs.getString(Constants.TOKEN, null);
 
 			URI uri = URI.create(Constants.SERVICE_URI + "/unregister");
 
@@ -789,11 +789,11 @@ public class NCenter extends Service {
 						this.token = null;
 
 						sharedPrefs.edit()
-								.putString("INSTALLATION_ID", null)
-								.putString("TOKEN", null)
+								.putString(Constants.INSTALLATION_ID, null)
+								.putString(Constants.TOKEN, null)
 								.putString(packageName, null).commit();
 
-						intent = new Intent(appKey + "." + "REGISTRATION");
+						intent = new Intent(appKey + "." + Constants.ACTION_REGISTER);
 						intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_UNREGISTER);
 
 						pi = PendingIntent.getBroadcast(NCenter.this, AlletixBaseIntentService.TYPE_UNREGISTER,
@@ -813,7 +813,7 @@ public class NCenter extends Service {
 
 					} else {
 
-						intent = new Intent(appKey + "." + "UNREGISTER");
+						intent = new Intent(appKey + "." + Constants.ACTION_UNREGISTER);
 						intent.setPackage(getPackageName());
 						intent.putExtra(AlletixBaseIntentService.TYPE, AlletixBaseIntentService.TYPE_ERROR);
 						intent.putExtra(AlletixBaseIntentService.ERROR,
@@ -932,7 +932,7 @@ public class NCenter extends Service {
 				opts.setVersion(1);
 				opts.setPassword(token.toCharArray());
 				opts.setConnectionTimeout(Constants.CONNECTION_TIMEOUT);
-				boolean secure = getPrefs().getBoolean("SECURE", false);
+				boolean secure = getPrefs().getBoolean(Constants.DEVICE_SECURE_CONN, false);
 
 				String transport = "tcp://" + Constants.HOST + ":" + Constants.TCP_PORT;
 
@@ -1028,8 +1028,8 @@ public class NCenter extends Service {
 	}
 
 	private void clearCredentials() {
-		this.prefs.edit().putString("INSTALLATION_ID", null)
-				.putString("TOKEN", null).commit();
+		this.prefs.edit().putString(Constants.INSTALLATION_ID, null)
+				.putString(Constants.TOKEN, null).commit();
 
 	}
 
@@ -1106,7 +1106,7 @@ public class NCenter extends Service {
 
 	public final SharedPreferences getPrefs() {
 		if (this.prefs == null) {
-			this.prefs = this.getSharedPreferences("SECURE_DB",
+			this.prefs = this.getSharedPreferences(Constants.SECURE_DB,
 					Context.MODE_PRIVATE);
 		}
 		return this.prefs;
